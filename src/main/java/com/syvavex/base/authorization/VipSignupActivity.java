@@ -405,7 +405,7 @@ public class VipSignupActivity extends BaseActivity {
 	public void termsButtonClick(View v)
 	{
 		Intent i = new Intent(VipSignupActivity.this, WebViewActivity.class);
-		i.putExtra("https://vendor.example/wp/terms.html", true);
+		i.putExtra("url", "https://vendor.example/wp/terms.html");
 		startActivity(i);
 	}
 

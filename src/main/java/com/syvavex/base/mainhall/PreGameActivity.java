@@ -102,7 +102,7 @@ public class PreGameActivity extends BaseActivity {
 	
 	public void onTermsClicked(View v) {
 		Intent intent = new Intent(this, WebViewActivity.class);
-		intent.putExtra("https://terms-site.example/wp/terms.html", true);
+		intent.putExtra("url", "https://terms-site.example/wp/terms.html");
 		startActivity(intent);
 	}
 }

@@ -272,11 +272,15 @@ public class PurchaseHelper {
 					public void onClick(DialogInterface dialog, int which) {
 						if(!User.getCurrentUser().isVip()){
 							Intent intent=new Intent(context, VipSignupActivity.class);
+							intent.putExtra("login", User.getCurrentUser().getUser());
+							intent.putExtra("password", User.getCurrentUser().getPassword());
 							context.startActivity(intent);
 						}
 						else if (!User.getCurrentUser().isEmailConfirmed()) {
 							Intent intent = new Intent(context,
 									ConfirmSignupActivity.class);
+							intent.putExtra("username", User.getCurrentUser().getUser());
+							intent.putExtra("password", User.getCurrentUser().getPassword());
 							context.startActivity(intent);
 							dialog.dismiss();
 						}

@@ -113,7 +113,7 @@ public class ContactUsActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ContactUsActivity.this, WebViewActivity.class);
-				intent.putExtra("https://gameclubus.com/wp/terms.html", true);
+				intent.putExtra("url", "https://gameclubus.com/wp/terms.html");
 				startActivity(intent);
 			}
 		});

@@ -1389,6 +1389,7 @@ public class GameBoard extends GLSurfaceView
 
 		renderer.drawLock.lock();
 		pyramidesView.clear();
+		decksLeft = model.getDeckLeft();
 
 		// New deal: all 28 cards start face down on the top stock spot, and onDrawFrame deals them
 		// out row by row.
@@ -1492,8 +1493,6 @@ public class GameBoard extends GLSurfaceView
 				updateText();
 			}
 		}
-
-		decksLeft = model.getDeckLeft();
 
 		renderer.showTextView = true;
 		deckSizeView.setText(deckView.size() + "");

@@ -61,10 +61,12 @@ public class ZenberelGooglePlusSocialNetwork extends SocialNetwork implements Go
     
 	public ZenberelGooglePlusSocialNetwork(Fragment fragment) {
         super(fragment);
+        googleApiClient = new GoogleApiClient.Builder(fragment.getActivity(), this, this).build();
     }
     
     public ZenberelGooglePlusSocialNetwork(Fragment fragment, Context context) {
         super(fragment,context);
+        googleApiClient = new GoogleApiClient.Builder(context, this, this).build();
     }
     
     @Override

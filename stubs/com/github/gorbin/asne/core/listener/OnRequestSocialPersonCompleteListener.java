@@ -1,0 +1,8 @@
+// Stand-in for ASNE's com.github.gorbin.asne.core.listener.OnRequestSocialPersonCompleteListener (not served). The app only names
+// this type, so it carries nothing beyond the error callback.
+package com.github.gorbin.asne.core.listener;
+
+import com.github.gorbin.asne.core.listener.base.SocialNetworkListener;
+
+public interface OnRequestSocialPersonCompleteListener extends SocialNetworkListener {
+}

@@ -1,0 +1,16 @@
+// Stand-in for Firebase analytics (com.google.firebase.analytics.FirebaseAnalytics), which no
+// registry serves: one instance that records nothing.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+
+public class FirebaseAnalytics {
+	private static FirebaseAnalytics instance;
+
+	public static synchronized FirebaseAnalytics getInstance(Context context) {
+		if (instance == null) {
+			instance = new FirebaseAnalytics();
+		}
+		return instance;
+	}
+}
