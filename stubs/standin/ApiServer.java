@@ -52,8 +52,9 @@ import org.json.JSONObject;
 /**
  * The HTTP API stand-in. Test hooks: {@link #captchaAnswer(String)} / {@link #lastCaptchaAnswer()}
  * (the captcha picture is noise, the answer lives only here), {@link #lastConfirmCode(String)} (the
- * e-mailed confirmation code), {@link #contactMessages()}, {@link #reset()}. For the game-server
- * stand-in: {@link #checkSession}, {@link #joinTournament}, {@link #finishTournament}.
+ * e-mailed confirmation code), {@link #contactMessages()}, {@link #presentationMode(String)},
+ * {@link #reset()}. For the game-server stand-in: {@link #checkSession}, {@link #joinTournament},
+ * {@link #finishTournament}.
  */
 public final class ApiServer {
 	private static final String DATA = "stubs/standin/data.json";
@@ -116,6 +117,11 @@ public final class ApiServer {
 	/** Forgets every change, session, captcha and message and reads the data file again. */
 	public static synchronized void reset() throws Exception {
 		load();
+	}
+
+	/** Sets the presentation_mode answer ("none" is full mode) until the next reset. */
+	public static synchronized void presentationMode(String mode) throws JSONException {
+		data.put("presentation_mode", mode);
 	}
 
 	/** The answer of the captcha with this key, or null. */
@@ -636,6 +642,10 @@ public final class ApiServer {
 	private static JSONObject changeLogin(JSONObject a, String name) throws JSONException {
 		if (!name.matches(LOGIN))
 			return reply(5, "Use 3 to 16 letters, digits or _, starting with a letter");
+		JSONArray reserved = data.optJSONArray("reserved_logins");
+		for (int i = 0; reserved != null && i < reserved.length(); i++)
+			if (reserved.getString(i).equalsIgnoreCase(name))
+				return reply(6, "This name is not available");
 		JSONObject other = byLogin(name);
 		if (other != null && other != a)
 			return reply(7, "This name is in use");
@@ -814,7 +824,9 @@ public final class ApiServer {
 		for (String key : new String[] {"TourneyID", "Prize", "Place", "NRivals", "GameName", "Type", "EntryFee"})
 			o.put(key, row.get(key));
 		long t = row.getLong("time");
-		return o.put("StartDate", format("MMM dd,yyyy", t)).put("StartTime", format("h:mma", t));
+		// a row of the data file may give its start in its own words
+		return o.put("StartDate", row.optString("StartDate", format("MMM dd,yyyy", t)))
+				.put("StartTime", row.optString("StartTime", format("h:mma", t)));
 	}
 
 	private static JSONObject contactForm() throws JSONException {

@@ -1,10 +1,10 @@
 // Stand-in for the GL host of android.opengl.GLSurfaceView (the GL thread with its EGL surface and
 // GL10), which never runs under Robolectric: there the view's own GL thread starts but waits for a
 // surface that is never made. GLHost is a thread that calls the view's renderer as that GL thread
-// would: onSurfaceCreated, onSurfaceChanged with the view's size (again when the size changes) and
-// onDrawFrame each time the view asks for a frame (requestRender, at most one frame per 16 ms), with
-// a GL11 that draws nothing. It stops when the view's GL thread is told to exit (the view leaves its
-// window, or Robolectric resets it after a test) or on detach().
+// would: once the view has a size, onSurfaceCreated and onSurfaceChanged with that size (again when
+// it changes), then onDrawFrame each time the view asks for a frame (requestRender; at most one frame
+// per 16 ms), with a GL11 that draws nothing. It stops when the view's GL thread is told to exit (the view leaves its
+// window, or Robolectric resets it after a test) or when another view is attached.
 package standin;
 
 import android.opengl.GLSurfaceView;
@@ -36,7 +36,11 @@ public class GLHost implements Runnable, InvocationHandler {
 
 	// Starts drawing the view (the game screen's GameBoard), in place of any view attached before.
 	public static synchronized void attach(GLSurfaceView view) {
-		detach();
+		if (current != null) {
+			synchronized (current.manager) {
+				current.stopped = true;
+			}
+		}
 		try {
 			current = new GLHost(view);
 		} catch (ReflectiveOperationException e) {
@@ -45,16 +49,6 @@ public class GLHost implements Runnable, InvocationHandler {
 		Thread thread = new Thread(current, "GLHost");
 		thread.setDaemon(true);
 		thread.start();
-	}
-
-	public static synchronized void detach() {
-		if (current != null) {
-			synchronized (current.manager) {
-				current.stopped = true;
-				current.manager.notifyAll();
-			}
-			current = null;
-		}
 	}
 
 	// Waits until the surface is sized and the view asks for no more frames (animations done); false
@@ -107,7 +101,6 @@ public class GLHost implements Runnable, InvocationHandler {
 	public void run() {
 		GL11 gl = (GL11) Proxy.newProxyInstance(GL11.class.getClassLoader(), new Class<?>[] {GL11.class}, this);
 		try {
-			renderer.onSurfaceCreated(gl, null);
 			while (true) {
 				synchronized (manager) {
 					drawing = false;
@@ -124,6 +117,9 @@ public class GLHost implements Runnable, InvocationHandler {
 					drawing = true;
 				}
 				if (!sized()) {
+					if (width == 0) {
+						renderer.onSurfaceCreated(gl, null);
+					}
 					width = view.getWidth();
 					height = view.getHeight();
 					renderer.onSurfaceChanged(gl, width, height);

@@ -1,8 +1,9 @@
 // Stand-in for the TCP game server (game.boardplay.example:7777, the host and port of the login
-// reply): it takes LOGIN, seats the player, starts the game (GAME START with the tournament id, the
-// XOR key of the GEN texts) and plays three decks of Pyramids on a GameTable; a player who logs in
-// again during a game gets it back through GAME_PROGRESS. Frames as com.syvavex.base.model.TCPClient
-// reads and writes them.
+// reply): it takes LOGIN, seats the player in a tournament that standin.ApiServer opens (and reports
+// the final score to it at the end), starts the game (GAME START with the tournament id, the XOR key
+// of the GEN texts) and plays three decks of Pyramids on a GameTable; a player who logs in again
+// during a game gets it back through GAME_PROGRESS. Frames as com.syvavex.base.model.TCPClient reads
+// and writes them.
 package standin;
 
 import java.io.BufferedInputStream;
@@ -33,7 +34,6 @@ public class GameServer implements Runnable {
 	private static ServerSocket server;
 	private static final Map<String, GameTable> tables = new HashMap<String, GameTable>();
 	private static int nextPid = 1;
-	private static int nextTournamentId = 50001;
 
 	public static synchronized void start() {
 		if (server != null) {
@@ -128,47 +128,58 @@ public class GameServer implements Runnable {
 		}
 	}
 
-	// Seats the player at a new table, or back at the game still in progress.
-	private void login(String user, String session, String template) throws IOException {
+	// Seats the player at a new table of a tournament the HTTP server opens for the template (it
+	// charges the entry fee), or back at the game still in progress. A game of a session the HTTP
+	// server no longer knows (its data were reloaded) is gone.
+	private void login(String user, String session, String template) throws Exception {
+		send(PROTOCOL_VERSION, new byte[] {1});
 		synchronized (GameServer.class) {
 			table = tables.get(user);
-			if (table == null || table.isOver()) {
-				table = new GameTable(nextPid++, nextTournamentId++);
+			if (table == null || table.isOver() || !ApiServer.checkSession(user, table.session)) {
+				long tid = ApiServer.joinTournament(user, session, Integer.parseInt(template));
+				if (tid == 0) {
+					// LOGIN_MONEY: unknown session or template, or a balance below the fee
+					table = null;
+					send(ERROR, new byte[] {0, 11});
+					return;
+				}
+				table = new GameTable(nextPid++, (int) tid, session);
 				tables.put(user, table);
 			}
 		}
 		table.logins++;
-		send(PROTOCOL_VERSION, new byte[] {1});
-		send(YOU_ARE, data(out -> {
-			out.writeShort(table.pid);
-			out.writeInt(11 - table.logins);
+		send(YOU_ARE, data(d -> {
+			d.writeShort(table.pid);
+			d.writeInt(11 - table.logins);
 		}));
-		send(TABLE_OPT, data(out -> {
-			out.writeShort(GameTable.TIME_GAME);
-			out.writeShort(0);
-			out.writeBoolean(false);
-			out.writeShort(0);
-			out.writeShort(0);
-			out.writeShort(0);
-			out.writeBoolean(true);
-			out.writeShort(0);
-			out.writeBoolean(false);
-			out.writeShort(0);
-			out.writeShort(0);
-			out.writeInt(0x200);
+		// timeGame (minutes), timeGameAdd, ratingGame, cost, reserved1, gameColor, withTime,
+		// timePerMove, withTimePerMove, maxPoints, minPoints (reshuffles), signs (WILD)
+		send(TABLE_OPT, data(d -> {
+			d.writeShort(GameTable.TIME_GAME);
+			d.writeShort(0);
+			d.writeBoolean(false);
+			d.writeShort(0);
+			d.writeShort(0);
+			d.writeShort(0);
+			d.writeBoolean(true);
+			d.writeShort(0);
+			d.writeBoolean(false);
+			d.writeShort(0);
+			d.writeShort(0);
+			d.writeInt(0x200);
 		}));
 		if (table.started() && !table.isOver()) {
 			startGame();
-			send(GAME_PROGRESS, data(out -> {
-				out.writeShort(table.pid);
-				out.writeByte(0);
-				out.writeUTF(table.progress());
+			send(GAME_PROGRESS, data(d -> {
+				d.writeShort(table.pid);
+				d.writeByte(0);
+				d.writeUTF(table.progress());
 			}));
 			sendTime();
 		} else {
-			send(TABLE_PLAYER, data(out -> {
-				out.writeShort(table.pid);
-				out.writeShort(0);
+			send(TABLE_PLAYER, data(d -> {
+				d.writeShort(table.pid);
+				d.writeShort(0);
 			}));
 		}
 	}
@@ -196,12 +207,15 @@ public class GameServer implements Runnable {
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					try {
-						if (!table.isOver()) {
-							sendTime();
+					// Never after WIN: the client may be gone from the game by then.
+					synchronized (GameServer.this) {
+						try {
+							if (!table.isOver()) {
+								sendTime();
+							}
+						} catch (IOException e) {
+							cancel();
 						}
-					} catch (IOException e) {
-						cancel();
 					}
 				}
 			}, 10000, 10000);
@@ -214,7 +228,7 @@ public class GameServer implements Runnable {
 		gen("OPEN " + table.discardTop());
 	}
 
-	private void command(String text) throws IOException {
+	private void command(String text) throws Exception {
 		if (table == null || !table.started() || table.isOver()) {
 			return;
 		}
@@ -265,21 +279,23 @@ public class GameServer implements Runnable {
 		}
 	}
 
-	private void finish(boolean done) throws IOException {
+	private synchronized void finish(boolean done) throws Exception {
 		final String result = table.finish(done);
+		String[] f = result.split(":");
+		ApiServer.finishTournament(table.tournamentId, Integer.parseInt(f[0]) + Integer.parseInt(f[2]) + Integer.parseInt(f[3]));
 		game(END, new byte[0]);
-		send(WIN, data(out -> {
-			out.writeShort(table.pid);
-			out.writeUTF(result);
-			out.writeShort(0);
+		send(WIN, data(d -> {
+			d.writeShort(table.pid);
+			d.writeUTF(result);
+			d.writeShort(0);
 		}));
 	}
 
 	private void sendTime() throws IOException {
 		final int seconds = table.elapsed();
-		send(TIME, data(out -> {
-			out.writeShort(table.pid);
-			out.writeInt(seconds);
+		send(TIME, data(d -> {
+			d.writeShort(table.pid);
+			d.writeInt(seconds);
 		}));
 	}
 
@@ -288,11 +304,11 @@ public class GameServer implements Runnable {
 	}
 
 	private void game(final int type, final byte[] body) throws IOException {
-		send(GAME, data(out -> {
-			out.writeShort(table.pid);
-			out.writeShort(type);
-			out.writeShort(body.length);
-			out.write(body);
+		send(GAME, data(d -> {
+			d.writeShort(table.pid);
+			d.writeShort(type);
+			d.writeShort(body.length);
+			d.write(body);
 		}));
 	}
 

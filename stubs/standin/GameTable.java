@@ -23,6 +23,7 @@ public class GameTable {
 	final int pid;
 	final int tournamentId;
 	final String pharaoh;
+	final String session;
 	private final Random random;
 
 	private String[] pyramid = new String[28];
@@ -39,9 +40,10 @@ public class GameTable {
 	private boolean over;
 	int logins;
 
-	GameTable(int pid, int tournamentId) {
+	GameTable(int pid, int tournamentId, String session) {
 		this.pid = pid;
 		this.tournamentId = tournamentId;
+		this.session = session;
 		random = new Random(tournamentId);
 		List<Character> parts = new ArrayList<Character>();
 		for (char c = '1'; c <= '9'; c++) {

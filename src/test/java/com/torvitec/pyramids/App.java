@@ -18,6 +18,7 @@ import com.syvavex.base.httpserver.User;
 import com.syvavex.base.mainhall.MainHallActivity;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -84,11 +85,14 @@ public final class App {
 		return null;
 	}
 
-	/** Runs the main looper until the condition holds; false after ms milliseconds. */
+	/**
+	 * Runs the main looper, its clock moving on with real time, until the condition holds; false
+	 * after ms milliseconds.
+	 */
 	public static boolean waitFor(BooleanSupplier condition, long ms) {
 		long end = System.currentTimeMillis() + ms;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return true;
 			}

@@ -20,7 +20,7 @@ import java.util.Map;
 
 /**
  * Confirms a signup with the emailed code and a password. On success it logs in again with the
- * username and password taken from the intent.
+ * username taken from the intent and the password typed here.
  */
 public class ConfirmSignupActivity extends BaseActivity {
     private String username, password;
@@ -78,8 +78,7 @@ public class ConfirmSignupActivity extends BaseActivity {
             @Override
             protected Map<String, String> doInBackground(Void... params) {
                 Map<String, String> requestParams = new HashMap<String, String>();
-                // The request sends the password typed here, while the later login uses the
-                // intent's password.
+                // The password typed here, which the later login uses too.
                 requestParams.put("password", ConfirmSignupActivity.this.passEdit.getText().toString());
                 requestParams.put("num", ConfirmSignupActivity.this.codeEdit.getText().toString());
 
@@ -120,7 +119,7 @@ public class ConfirmSignupActivity extends BaseActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             // Clears the current user before logging in as the confirmed account.
                             User.setCurrentUser(null);
-                            LoginTask loginTask = new LoginTask(ConfirmSignupActivity.this, ConfirmSignupActivity.this.username, ConfirmSignupActivity.this.password, null);
+                            LoginTask loginTask = new LoginTask(ConfirmSignupActivity.this, ConfirmSignupActivity.this.username, ConfirmSignupActivity.this.passEdit.getText().toString(), null);
                             loginTask.setShowsProgressDialog();
                             loginTask.execute();
                         }

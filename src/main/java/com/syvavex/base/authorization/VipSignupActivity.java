@@ -506,7 +506,7 @@ public class VipSignupActivity extends BaseActivity {
 		countryPicker.setSelectedIndex(getIndexCountry(user_location));
 		countryButton.setText(countryAdapter.getItem(countryAdapter.getCurrentPoition()));
 		countryButton.setText((CharSequence) CountriesManager.countryList().get(getIndexCountry(user_location)));
-		countryAdapter.setCurrentPosition(0);
+		countryAdapter.setCurrentPosition(getIndexCountry(user_location));
 		countryPicker.setInfinite(false);
 
 		initLocationView();
@@ -576,7 +576,7 @@ public class VipSignupActivity extends BaseActivity {
 		});
 
 		// Init gender picker
-		final Dialog genderDialog = new AlertDialog.Builder(this).setSingleChoiceItems(genderList, android.R.layout.select_dialog_singlechoice, new DialogInterface.OnClickListener()
+		final Dialog genderDialog = new AlertDialog.Builder(this).setSingleChoiceItems(genderList, -1, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
@@ -585,7 +585,7 @@ public class VipSignupActivity extends BaseActivity {
 			}
 		}).create();
 
-		final Dialog secretQuestionDialog = new AlertDialog.Builder(this).setSingleChoiceItems(ManageAccountActivity.secretQuestionsList, android.R.layout.select_dialog_singlechoice, new DialogInterface.OnClickListener()
+		final Dialog secretQuestionDialog = new AlertDialog.Builder(this).setSingleChoiceItems(ManageAccountActivity.secretQuestionsList, -1, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.syvavex.base.BaseApplication;
 import com.syvavex.base.Game;
 import com.syvavex.base.R;
+import com.syvavex.base.model.TCPClient;
 import com.zenberel.utils.Log;
 import com.zenberel.utils.SharedHTTPClient;
 
@@ -74,8 +75,8 @@ public class ApiWrapper {
 
     /**
      * Logs in again with the stored password. It returns true only when a non-empty session was
-     * obtained and stored both here and on the user. Any failure, including a thrown exception,
-     * returns false.
+     * obtained and stored here, on the user and in the game client. Any failure, including a
+     * thrown exception, returns false.
      */
     public static boolean refreshSession() {
         User currentUser = User.getCurrentUser();
@@ -99,6 +100,7 @@ public class ApiWrapper {
                     String session = result.get("session");
                     currentUser.setSession(session);
                     setSession(session);
+                    TCPClient.getSharedClient().setSession(session);
                     return true;
                 }
             } catch (Exception e) {

@@ -300,6 +300,7 @@ public class User {
                         // Runs after the balance set above and sets the balance again from
                         // acct_value.
                         parseData(result);
+                        lastUpdate = System.currentTimeMillis();
 
                         onSuccess();
                     } catch (Exception e) {

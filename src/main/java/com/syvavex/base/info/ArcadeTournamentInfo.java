@@ -49,7 +49,7 @@ class ArcadeTournamentInfo {
 		try {
 			startTimeString = outputFormat.format(dateFormat.parse(startTimeString));
 		} catch (ParseException pe) {
-			startTimeString = startTimeString + "EST";
+			startTimeString = startTimeString + " EST";
 		}
 		this.startTime = startTimeString;
 	}

@@ -148,7 +148,7 @@ public class ChangeAddressActivity extends BaseActivity {
 		cityEdit.setText(args.getString("EXTRA_CITY"));
 		provinceEdit.setText(args.getString("EXTRA_PROVINCE"));
 		addressEdit.setText(args.getString("EXTRA_ADDRESS"));
-		countryButton.setText(args.getString("EXTRA_COUNTRY"));
+		postalCodeEdit.setText(args.getString("EXTRA_POSTAL_CODE"));
 		// This does the same view switching as the country dialog's OK button, so keep the two in
 		// step.
 		if(args.getString("EXTRA_COUNTRY").equals("USA")){

@@ -12,6 +12,7 @@ import com.syvavex.base.R;
 import com.syvavex.base.authorization.LoginActivity;
 import com.syvavex.base.httpserver.ApiWrapper;
 import com.syvavex.base.httpserver.User;
+import com.syvavex.base.model.TCPClient;
 import com.zenberel.utils.MessageBox;
 
 import java.util.HashMap;
@@ -44,7 +45,6 @@ public class ChangeLoginActivity extends BaseActivity {
 			protected Map<String, String> doInBackground(Void... params) {
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("new_login", loginText);
-				LoginActivity.saveLogin(loginText, ChangeLoginActivity.this);
 				try {
 					return ApiWrapper.requestAction("change_login", map);
 				} catch (Exception e) {
@@ -72,10 +72,12 @@ public class ChangeLoginActivity extends BaseActivity {
 				switch (errorCode) {
 
 				case 0: 
-					// Keeps the cached user and ApiWrapper's user name in step with the accepted
-					// login.
+					// Keeps the saved login, the cached user, ApiWrapper's and the game client's user
+					// name in step with the accepted login.
+					LoginActivity.saveLogin(loginText, ChangeLoginActivity.this);
 					User.getCurrentUser().setUserName(loginText);
 					ApiWrapper.setUser(loginText);
+					TCPClient.getSharedClient().setUser(loginText);
 					Intent i = new Intent(ChangeLoginActivity.this, ManageAccountActivity.class);
 					i.putExtra("EXTRA_ACTIVITY_REFRESH", true);
 					// setResult must run before finish() for the caller to receive this intent.

@@ -49,12 +49,12 @@ public class ChangeQuestionActivity extends BaseActivity {
 		
 		answerEdit.setText(extras.getString("EXTRA_ANSWER"));
 		questionButton.setText(ManageAccountActivity.secretQuestionsList[questionIndex]);
-		initPickers();
+		initPickers(questionIndex);
 	}
 	
-	private void initPickers(){
+	private void initPickers(int questionIndex){
 		// The dialog is built once and reopened on each button tap.
-		final AlertDialog questionDialog = new AlertDialog.Builder(this).setSingleChoiceItems(ManageAccountActivity.secretQuestionsList, android.R.layout.select_dialog_singlechoice,
+		final AlertDialog questionDialog = new AlertDialog.Builder(this).setSingleChoiceItems(ManageAccountActivity.secretQuestionsList, questionIndex,
 				new DialogInterface.OnClickListener() {
 					
 					@Override

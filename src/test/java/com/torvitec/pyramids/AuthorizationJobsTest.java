@@ -1,0 +1,347 @@
+package com.torvitec.pyramids;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syvavex.base.R;
+import com.syvavex.base.authorization.ConfirmSignupActivity;
+import com.syvavex.base.authorization.PagerActivity;
+import com.syvavex.base.authorization.PromotionActivity;
+import com.syvavex.base.authorization.SignupActivity;
+import com.syvavex.base.authorization.SocialAuthActivity;
+import com.syvavex.base.authorization.VipSignupActivity;
+import com.syvavex.base.httpserver.User;
+import com.syvavex.base.mainhall.MainHallActivity;
+import com.syvavex.base.support.WebViewActivity;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.ApiServer;
+
+/** Jobs 1-8 of NOTES.md: log in, sign up, social log-in, pager, promotion, registration, e-mail. */
+@RunWith(RobolectricTestRunner.class)
+public class AuthorizationJobsTest {
+
+	/** The app as built with logging on (settings.xml config_log_enabled true). */
+	public static class LoggingOn extends PyramidsApplication {
+		@Override
+		public boolean isLogEnabled() {
+			return true;
+		}
+	}
+
+	@Test
+	public void logInShowsNameBalanceAndTournaments() throws Exception {
+		App.reset();
+		MainHallActivity hall = App.login("john", "john123");
+		assertNotNull(hall);
+		assertEquals("john", text(hall, R.id.userNameLabel));
+		assertEquals("12.50", text(hall, R.id.ticketCountLabel));
+		View instant = hall.findViewById(R.id.instantTournaments);
+		assertEquals(3, ((ViewGroup) instant.findViewById(R.id.cellsContainer)).getChildCount());
+	}
+
+	@Test
+	public void logInRefusals() throws Exception {
+		App.reset();
+		Activity launcher = App.launch(null);
+		edit(launcher, R.id.loginEdit, "john");
+		edit(launcher, R.id.passwordEdit, "");
+		App.click(launcher, R.string.login_screen_login_button);
+		assertEquals(launcher.getString(R.string.signup_fill_all), message());
+		App.click(launcher, R.string.ok);
+
+		edit(launcher, R.id.passwordEdit, "wrong");
+		App.click(launcher, R.string.login_screen_login_button);
+		assertTrue(App.waitFor(() -> launcher.getString(R.string.login_error_auth).equals(message()), 20000));
+		assertNull(User.getCurrentUser());
+	}
+
+	@Test
+	public void logInFromLaunchExtras() throws Exception {
+		App.reset();
+		App.launch(new Intent().putExtra("login", "mary").putExtra("password", "mary123"));
+		assertNotNull(App.next(MainHallActivity.class, 20000));
+		String session = User.getCurrentUser().getSession();
+
+		// another app of the suite hands over its open session
+		settle();
+		User.setCurrentUser(null);
+		App.launch(new Intent().putExtra("sso_login", "mary").putExtra("sso_session", session));
+		assertNotNull(App.next(MainHallActivity.class, 20000));
+		assertEquals(session, User.getCurrentUser().getSession());
+	}
+
+	@Test
+	@Config(application = LoggingOn.class)
+	public void logInAsPickedTestUser() throws Exception {
+		App.reset();
+		Activity launcher = App.launch(null);
+		App.click(launcher, R.string.login_screen_test_users_button);
+		shadowOf(App.dialog()).clickOnItem(0);
+		assertEquals("john_111", text(launcher, R.id.loginEdit));
+		App.click(launcher, R.string.login_screen_login_button);
+		assertNotNull(App.next(MainHallActivity.class, 20000));
+		assertEquals("john_111", User.getCurrentUser().getUser());
+	}
+
+	@Test
+	public void signUpThenLogIn() throws Exception {
+		App.reset();
+		SignupActivity signup = openSignup();
+		edit(signup, R.id.username, "newplayer");
+		assertTrue(App.waitFor(() -> "newplayer is available.".equals(text(signup, R.id.checkLoginNote)), 20000));
+		edit(signup, R.id.passwd, "secret1");
+		edit(signup, R.id.confirm_passwd, "secret1");
+		signup.findViewById(R.id.year).performClick();
+		App.click(signup, R.string.ok);
+		assertTrue(text(signup, R.id.year).matches("19\\d\\d"));
+		edit(signup, R.id.captchaText, ApiServer.lastCaptchaAnswer());
+		App.click(signup, R.string.label_sign_up);
+		assertTrue(App.waitFor(() -> App.dialog() != null
+				&& signup.getString(R.string.signup_success_message).equals(message()), 20000));
+		App.click(signup, R.string.ok);
+		assertNotNull(App.next(MainHallActivity.class, 20000));
+		assertEquals("newplayer", User.getCurrentUser().getUser());
+	}
+
+	@Test
+	public void signUpRefusals() throws Exception {
+		App.reset();
+		SignupActivity signup = openSignup();
+		edit(signup, R.id.username, "john");
+		assertTrue(App.waitFor(() -> "john is already taken.".equals(text(signup, R.id.checkLoginNote)), 20000));
+		edit(signup, R.id.passwd, "secret1");
+		edit(signup, R.id.confirm_passwd, "secret1");
+		signup.findViewById(R.id.year).performClick();
+		App.click(signup, R.string.ok);
+		edit(signup, R.id.captchaText, "WRONG");
+		App.click(signup, R.string.label_sign_up);
+		assertTrue(App.waitFor(() -> signup.getString(R.string.signup_failed_bad_captcha).equals(message()), 20000));
+		App.click(signup, R.string.ok);
+
+		edit(signup, R.id.captchaText, ApiServer.lastCaptchaAnswer());
+		App.click(signup, R.string.label_sign_up);
+		assertTrue(App.waitFor(() -> "The login john is already taken.".equals(message()), 20000));
+	}
+
+	@Test
+	public void socialLogInForEachNetwork() throws Exception {
+		for (int network : new int[] {4, 1, 3}) {
+			App.reset();
+			Activity launcher = App.launch(null);
+			App.click(launcher, network == 4 ? R.string.login_screen_facebook_button
+					: network == 1 ? R.string.login_screen_twitter_button : R.string.login_screen_google_button);
+			SocialAuthActivity auth = App.next(SocialAuthActivity.class, 5000);
+			if (network == 3) {
+				String[] accounts = {Manifest.permission.GET_ACCOUNTS};
+				assertEquals(accounts[0], shadowOf(auth).getLastRequestedPermission().requestedPermissions[0]);
+				shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(accounts);
+				auth.onRequestPermissionsResult(3, accounts, new int[] {PackageManager.PERMISSION_GRANTED});
+			}
+			assertTrue(App.waitFor(auth::isFinishing, 10000));
+			assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
+			shadowOf(launcher).receiveResult(auth.getIntent(), Activity.RESULT_OK, shadowOf(auth).getResultIntent());
+			assertNotNull(App.next(MainHallActivity.class, 20000));
+			assertEquals("samsocial", User.getCurrentUser().getUser());
+			settle();
+		}
+	}
+
+	@Test
+	public void pagerAfterLogIn() throws Exception {
+		App.reset();
+		logInAsPat();
+		PagerActivity pager = App.next(PagerActivity.class, 5000);
+		assertEquals(pager.getString(R.string.pager_title_multiple), text(pager, R.id.titleView));
+		ListView list = pager.findViewById(R.id.listView);
+		// two messages and the one challenge of this game, each part with its header
+		assertEquals(5, list.getAdapter().getCount());
+		list.performItemClick(null, 4, 0);
+		Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertTrue(page.getDataString().contains("chid=C-5001&partner=AA&a_usr=pat&a_sid=" + User.getCurrentUser().getSession()));
+	}
+
+	@Test
+	public void promotionAfterLogIn() throws Exception {
+		App.reset();
+		logInAsPat();
+		PromotionActivity promotion = App.next(PromotionActivity.class, 5000);
+		assertEquals("Valid until Dec 31, 2035", text(promotion, R.id.endDateView));
+	}
+
+	@Test
+	public void completeRegistrationFromMainHall() throws Exception {
+		App.reset();
+		MainHallActivity hall = App.login("mary", "mary123");
+		hall.findViewById(R.id.userNameLabel).performClick();
+		VipSignupActivity vip = openVipSignup();
+
+		// the pickers: the gender list checks no row; OK on the country shown keeps it (the geo one)
+		vip.findViewById(R.id.genderButton).performClick();
+		assertEquals(ListView.INVALID_POSITION, App.dialog().getListView().getCheckedItemPosition());
+		App.dialog().dismiss();
+		assertEquals("USA", text(vip, R.id.countryButton));
+		vip.findViewById(R.id.countryButton).performClick();
+		App.click(vip, R.string.ok);
+		assertEquals("USA", text(vip, R.id.countryButton));
+		assertEquals(View.VISIBLE, vip.findViewById(R.id.stateFrame).getVisibility());
+
+		vip.findViewById(R.id.termsButton).performClick();
+		Intent terms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), terms.getComponent().getClassName());
+		assertTrue(terms.getStringExtra("url").startsWith("https://"));
+
+		fillAndSubmit(vip, "mary@mail.example");
+		App.click(vip, R.string.ok);
+		MainHallActivity again = App.next(MainHallActivity.class, 20000);
+		assertTrue(User.getCurrentUser().isVip());
+		assertFalse(User.getCurrentUser().isEmailConfirmed());
+		assertNotNull(ApiServer.lastConfirmCode("mary"));
+
+		// the e-mail is still to confirm: the ticket box leads there
+		again.findViewById(R.id.ticketBox).performClick();
+		App.click(again, R.string.ok);
+		ConfirmSignupActivity confirm = App.next(ConfirmSignupActivity.class, 5000);
+		assertEquals("mary", text(confirm, R.id.usernameEdit));
+	}
+
+	/** A social account has no password: it sets one while confirming, then logs in with it. */
+	@Test
+	public void confirmEmailSetsPasswordAndLogsIn() throws Exception {
+		App.reset();
+		Activity launcher = App.launch(null);
+		App.click(launcher, R.string.login_screen_facebook_button);
+		SocialAuthActivity auth = App.next(SocialAuthActivity.class, 5000);
+		assertTrue(App.waitFor(auth::isFinishing, 10000));
+		shadowOf(launcher).receiveResult(auth.getIntent(), Activity.RESULT_OK, shadowOf(auth).getResultIntent());
+		MainHallActivity hall = App.next(MainHallActivity.class, 20000);
+		hall.findViewById(R.id.userNameLabel).performClick();
+		VipSignupActivity first = openVipSignup();
+		fillAndSubmit(first, "sam@mail.example");
+		// the login that follows has no password to send (not one of this faults)
+		App.click(first, R.string.ok);
+		assertTrue(App.waitFor(() -> App.dialog() != null && !(App.dialog() instanceof ProgressDialog), 20000));
+		App.click(first, R.string.ok);
+
+		hall.findViewById(R.id.userNameLabel).performClick();
+		VipSignupActivity vip = openVipSignup();
+		App.click(vip, R.string.label_confirm_email_button);
+		ConfirmSignupActivity confirm = App.next(ConfirmSignupActivity.class, 5000);
+		assertEquals(confirm.getString(R.string.change_password2), text(confirm, R.id.passTV));
+		edit(confirm, R.id.passEdit, "newpass1");
+		edit(confirm, R.id.codeEdit, "000000".equals(ApiServer.lastConfirmCode("samsocial")) ? "111111" : "000000");
+		App.click(confirm, R.string.label_submit);
+		assertTrue(App.waitFor(() -> confirm.getString(R.string.confirm_email_error_wrong_code).equals(message()), 20000));
+		App.click(confirm, R.string.ok);
+
+		edit(confirm, R.id.codeEdit, ApiServer.lastConfirmCode("samsocial"));
+		App.click(confirm, R.string.label_submit);
+		assertTrue(App.waitFor(() -> confirm.getString(R.string.confirm_signup_complete).equals(message()), 20000));
+		App.click(confirm, R.string.ok);
+		assertNotNull(App.next(MainHallActivity.class, 20000));
+		assertEquals("samsocial", User.getCurrentUser().getUser());
+		assertTrue(User.getCurrentUser().isEmailConfirmed());
+	}
+
+	/** Lets the account update and avatar download that a main hall started finish. */
+	@After
+	public void settle() throws Exception {
+		User user = User.getCurrentUser();
+		Field downloading = User.class.getDeclaredField("avatarDownloadInProgress");
+		downloading.setAccessible(true);
+		assertTrue(user == null || App.waitFor(() -> {
+			try {
+				return !user.isUpdateInProgress() && !downloading.getBoolean(user);
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		}, 20000));
+	}
+
+	/** Logs in the player with pager messages and a bonus; returns when the reply is handled. */
+	private static void logInAsPat() throws Exception {
+		Activity launcher = App.launch(null);
+		edit(launcher, R.id.loginEdit, "pat");
+		edit(launcher, R.id.passwordEdit, "pat123");
+		App.click(launcher, R.string.login_screen_login_button);
+		assertTrue(App.waitFor(() -> User.getCurrentUser() != null, 20000));
+	}
+
+	private static SignupActivity openSignup() throws Exception {
+		Activity launcher = App.launch(null);
+		App.click(launcher, R.string.login_screen_signup_button);
+		SignupActivity signup = App.next(SignupActivity.class, 5000);
+		ImageView captcha = signup.findViewById(R.id.captcha);
+		assertTrue(App.waitFor(() -> captcha.getDrawable() instanceof BitmapDrawable, 20000));
+		assertNotNull(ApiServer.lastCaptchaAnswer());
+		return signup;
+	}
+
+	private static VipSignupActivity openVipSignup() {
+		VipSignupActivity vip = App.next(VipSignupActivity.class, 5000);
+		assertTrue(App.waitFor(() -> text(vip, R.id.countryButton).length() > 0, 20000));
+		return vip;
+	}
+
+	/** Fills the form as a user in the USA and submits it; returns when vip_register has answered. */
+	private static void fillAndSubmit(VipSignupActivity vip, String email) {
+		edit(vip, R.id.firstNameEdit, "Mary");
+		edit(vip, R.id.lastNameEdit, "Major");
+		vip.findViewById(R.id.genderButton).performClick();
+		shadowOf(App.dialog()).clickOnItem(1);
+		vip.findViewById(R.id.stateButton).performClick();
+		App.click(vip, R.string.ok);
+		edit(vip, R.id.cityEdit, "Springfield");
+		edit(vip, R.id.addressEdit, "1 Elm Street");
+		edit(vip, R.id.postalCodeEdit, "62704");
+		edit(vip, R.id.emailEdit, email);
+		edit(vip, R.id.emailConfirmEdit, email);
+		vip.findViewById(R.id.secretQuestionButton).performClick();
+		shadowOf(App.dialog()).clickOnItem(2);
+		edit(vip, R.id.answerEdit, "Rex");
+		((CheckBox) vip.findViewById(R.id.termsCheckBox)).setChecked(true);
+		App.click(vip, R.string.label_submit);
+		assertTrue(App.waitFor(() -> App.dialog() != null && !(App.dialog() instanceof ProgressDialog), 20000));
+	}
+
+	private static String message() {
+		AlertDialog dialog = App.dialog();
+		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static void edit(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+}
