@@ -350,15 +350,7 @@ public class AccountJobsTest {
 	/** Lets the app's background work end while its user is current (AsyncTasks run one after another). */
 	@After
 	public void settle() {
-		for (int i = 0; i < 3; i++) {
-			AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
-				@Override
-				protected Void doInBackground(Void... none) {
-					return null;
-				}
-			}.execute();
-			assertTrue(App.waitFor(() -> last.getStatus() == AsyncTask.Status.FINISHED, 20000));
-		}
+		App.settle();
 	}
 
 	private MainHallActivity hall;

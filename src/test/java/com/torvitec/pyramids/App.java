@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,11 +49,45 @@ public final class App {
 
 	/** Types a login into the launcher and waits for the main hall it opens. */
 	public static MainHallActivity login(String login, String password) throws Exception {
-		Activity launcher = launch(null);
-		((EditText) launcher.findViewById(R.id.loginEdit)).setText(login);
-		((EditText) launcher.findViewById(R.id.passwordEdit)).setText(password);
-		click(launcher, R.string.login_screen_login_button);
+		typeLogin(login, password);
 		return next(MainHallActivity.class, 20000);
+	}
+
+	/** Types a login into the launcher and taps Log in; returns the launcher. */
+	public static Activity typeLogin(String login, String password) throws Exception {
+		Activity launcher = launch(null);
+		edit(launcher, R.id.loginEdit, login);
+		edit(launcher, R.id.passwordEdit, password);
+		click(launcher, R.string.login_screen_login_button);
+		return launcher;
+	}
+
+	/** Lets the background tasks the screens queued finish, so none reaches into the next test. */
+	public static void settle() {
+		for (int i = 0; i < 3; i++) {
+			AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+				@Override
+				protected Void doInBackground(Void... none) {
+					return null;
+				}
+			}.execute();
+			if (!waitFor(() -> last.getStatus() == AsyncTask.Status.FINISHED, 20000)) {
+				throw new AssertionError("background work still running");
+			}
+		}
+	}
+
+	public static void edit(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The message of the dialog showing, or null. */
+	public static String message() {
+		return dialog() == null ? null : String.valueOf(shadowOf(dialog()).getMessage());
 	}
 
 	/** Clicks the view of this screen (or of the dialog showing) whose text is this string. */

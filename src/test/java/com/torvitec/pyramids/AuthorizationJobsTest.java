@@ -61,8 +61,8 @@ public class AuthorizationJobsTest {
 		App.reset();
 		MainHallActivity hall = App.login("john", "john123");
 		assertNotNull(hall);
-		assertEquals("john", text(hall, R.id.userNameLabel));
-		assertEquals("12.50", text(hall, R.id.ticketCountLabel));
+		assertEquals("john", App.text(hall, R.id.userNameLabel));
+		assertEquals("12.50", App.text(hall, R.id.ticketCountLabel));
 		View instant = hall.findViewById(R.id.instantTournaments);
 		assertEquals(3, ((ViewGroup) instant.findViewById(R.id.cellsContainer)).getChildCount());
 	}
@@ -70,16 +70,13 @@ public class AuthorizationJobsTest {
 	@Test
 	public void logInRefusals() throws Exception {
 		App.reset();
-		Activity launcher = App.launch(null);
-		edit(launcher, R.id.loginEdit, "john");
-		edit(launcher, R.id.passwordEdit, "");
-		App.click(launcher, R.string.login_screen_login_button);
-		assertEquals(launcher.getString(R.string.signup_fill_all), message());
+		Activity launcher = App.typeLogin("john", "");
+		assertEquals(launcher.getString(R.string.signup_fill_all), App.message());
 		App.click(launcher, R.string.ok);
 
-		edit(launcher, R.id.passwordEdit, "wrong");
+		App.edit(launcher, R.id.passwordEdit, "wrong");
 		App.click(launcher, R.string.login_screen_login_button);
-		assertTrue(App.waitFor(() -> launcher.getString(R.string.login_error_auth).equals(message()), 20000));
+		assertTrue(App.waitFor(() -> launcher.getString(R.string.login_error_auth).equals(App.message()), 20000));
 		assertNull(User.getCurrentUser());
 	}
 
@@ -105,7 +102,7 @@ public class AuthorizationJobsTest {
 		Activity launcher = App.launch(null);
 		App.click(launcher, R.string.login_screen_test_users_button);
 		shadowOf(App.dialog()).clickOnItem(0);
-		assertEquals("john_111", text(launcher, R.id.loginEdit));
+		assertEquals("john_111", App.text(launcher, R.id.loginEdit));
 		App.click(launcher, R.string.login_screen_login_button);
 		assertNotNull(App.next(MainHallActivity.class, 20000));
 		assertEquals("john_111", User.getCurrentUser().getUser());
@@ -115,17 +112,17 @@ public class AuthorizationJobsTest {
 	public void signUpThenLogIn() throws Exception {
 		App.reset();
 		SignupActivity signup = openSignup();
-		edit(signup, R.id.username, "newplayer");
-		assertTrue(App.waitFor(() -> "newplayer is available.".equals(text(signup, R.id.checkLoginNote)), 20000));
-		edit(signup, R.id.passwd, "secret1");
-		edit(signup, R.id.confirm_passwd, "secret1");
+		App.edit(signup, R.id.username, "newplayer");
+		assertTrue(App.waitFor(() -> "newplayer is available.".equals(App.text(signup, R.id.checkLoginNote)), 20000));
+		App.edit(signup, R.id.passwd, "secret1");
+		App.edit(signup, R.id.confirm_passwd, "secret1");
 		signup.findViewById(R.id.year).performClick();
 		App.click(signup, R.string.ok);
-		assertTrue(text(signup, R.id.year).matches("19\\d\\d"));
-		edit(signup, R.id.captchaText, ApiServer.lastCaptchaAnswer());
+		assertTrue(App.text(signup, R.id.year).matches("19\\d\\d"));
+		App.edit(signup, R.id.captchaText, ApiServer.lastCaptchaAnswer());
 		App.click(signup, R.string.label_sign_up);
 		assertTrue(App.waitFor(() -> App.dialog() != null
-				&& signup.getString(R.string.signup_success_message).equals(message()), 20000));
+				&& signup.getString(R.string.signup_success_message).equals(App.message()), 20000));
 		App.click(signup, R.string.ok);
 		assertNotNull(App.next(MainHallActivity.class, 20000));
 		assertEquals("newplayer", User.getCurrentUser().getUser());
@@ -135,20 +132,20 @@ public class AuthorizationJobsTest {
 	public void signUpRefusals() throws Exception {
 		App.reset();
 		SignupActivity signup = openSignup();
-		edit(signup, R.id.username, "john");
-		assertTrue(App.waitFor(() -> "john is already taken.".equals(text(signup, R.id.checkLoginNote)), 20000));
-		edit(signup, R.id.passwd, "secret1");
-		edit(signup, R.id.confirm_passwd, "secret1");
+		App.edit(signup, R.id.username, "john");
+		assertTrue(App.waitFor(() -> "john is already taken.".equals(App.text(signup, R.id.checkLoginNote)), 20000));
+		App.edit(signup, R.id.passwd, "secret1");
+		App.edit(signup, R.id.confirm_passwd, "secret1");
 		signup.findViewById(R.id.year).performClick();
 		App.click(signup, R.string.ok);
-		edit(signup, R.id.captchaText, "WRONG");
+		App.edit(signup, R.id.captchaText, "WRONG");
 		App.click(signup, R.string.label_sign_up);
-		assertTrue(App.waitFor(() -> signup.getString(R.string.signup_failed_bad_captcha).equals(message()), 20000));
+		assertTrue(App.waitFor(() -> signup.getString(R.string.signup_failed_bad_captcha).equals(App.message()), 20000));
 		App.click(signup, R.string.ok);
 
-		edit(signup, R.id.captchaText, ApiServer.lastCaptchaAnswer());
+		App.edit(signup, R.id.captchaText, ApiServer.lastCaptchaAnswer());
 		App.click(signup, R.string.label_sign_up);
-		assertTrue(App.waitFor(() -> "The login john is already taken.".equals(message()), 20000));
+		assertTrue(App.waitFor(() -> "The login john is already taken.".equals(App.message()), 20000));
 	}
 
 	@Test
@@ -179,7 +176,7 @@ public class AuthorizationJobsTest {
 		App.reset();
 		logInAsPat();
 		PagerActivity pager = App.next(PagerActivity.class, 5000);
-		assertEquals(pager.getString(R.string.pager_title_multiple), text(pager, R.id.titleView));
+		assertEquals(pager.getString(R.string.pager_title_multiple), App.text(pager, R.id.titleView));
 		ListView list = pager.findViewById(R.id.listView);
 		// two messages and the one challenge of this game, each part with its header
 		assertEquals(5, list.getAdapter().getCount());
@@ -194,7 +191,7 @@ public class AuthorizationJobsTest {
 		App.reset();
 		logInAsPat();
 		PromotionActivity promotion = App.next(PromotionActivity.class, 5000);
-		assertEquals("Valid until Dec 31, 2035", text(promotion, R.id.endDateView));
+		assertEquals("Valid until Dec 31, 2035", App.text(promotion, R.id.endDateView));
 	}
 
 	@Test
@@ -208,10 +205,10 @@ public class AuthorizationJobsTest {
 		vip.findViewById(R.id.genderButton).performClick();
 		assertEquals(ListView.INVALID_POSITION, App.dialog().getListView().getCheckedItemPosition());
 		App.dialog().dismiss();
-		assertEquals("USA", text(vip, R.id.countryButton));
+		assertEquals("USA", App.text(vip, R.id.countryButton));
 		vip.findViewById(R.id.countryButton).performClick();
 		App.click(vip, R.string.ok);
-		assertEquals("USA", text(vip, R.id.countryButton));
+		assertEquals("USA", App.text(vip, R.id.countryButton));
 		assertEquals(View.VISIBLE, vip.findViewById(R.id.stateFrame).getVisibility());
 
 		vip.findViewById(R.id.termsButton).performClick();
@@ -230,7 +227,7 @@ public class AuthorizationJobsTest {
 		again.findViewById(R.id.ticketBox).performClick();
 		App.click(again, R.string.ok);
 		ConfirmSignupActivity confirm = App.next(ConfirmSignupActivity.class, 5000);
-		assertEquals("mary", text(confirm, R.id.usernameEdit));
+		assertEquals("mary", App.text(confirm, R.id.usernameEdit));
 	}
 
 	/** A social account has no password: it sets one while confirming, then logs in with it. */
@@ -255,16 +252,16 @@ public class AuthorizationJobsTest {
 		VipSignupActivity vip = openVipSignup();
 		App.click(vip, R.string.label_confirm_email_button);
 		ConfirmSignupActivity confirm = App.next(ConfirmSignupActivity.class, 5000);
-		assertEquals(confirm.getString(R.string.change_password2), text(confirm, R.id.passTV));
-		edit(confirm, R.id.passEdit, "newpass1");
-		edit(confirm, R.id.codeEdit, "000000".equals(ApiServer.lastConfirmCode("samsocial")) ? "111111" : "000000");
+		assertEquals(confirm.getString(R.string.change_password2), App.text(confirm, R.id.passTV));
+		App.edit(confirm, R.id.passEdit, "newpass1");
+		App.edit(confirm, R.id.codeEdit, "000000".equals(ApiServer.lastConfirmCode("samsocial")) ? "111111" : "000000");
 		App.click(confirm, R.string.label_submit);
-		assertTrue(App.waitFor(() -> confirm.getString(R.string.confirm_email_error_wrong_code).equals(message()), 20000));
+		assertTrue(App.waitFor(() -> confirm.getString(R.string.confirm_email_error_wrong_code).equals(App.message()), 20000));
 		App.click(confirm, R.string.ok);
 
-		edit(confirm, R.id.codeEdit, ApiServer.lastConfirmCode("samsocial"));
+		App.edit(confirm, R.id.codeEdit, ApiServer.lastConfirmCode("samsocial"));
 		App.click(confirm, R.string.label_submit);
-		assertTrue(App.waitFor(() -> confirm.getString(R.string.confirm_signup_complete).equals(message()), 20000));
+		assertTrue(App.waitFor(() -> confirm.getString(R.string.confirm_signup_complete).equals(App.message()), 20000));
 		App.click(confirm, R.string.ok);
 		assertNotNull(App.next(MainHallActivity.class, 20000));
 		assertEquals("samsocial", User.getCurrentUser().getUser());
@@ -288,10 +285,7 @@ public class AuthorizationJobsTest {
 
 	/** Logs in the player with pager messages and a bonus; returns when the reply is handled. */
 	private static void logInAsPat() throws Exception {
-		Activity launcher = App.launch(null);
-		edit(launcher, R.id.loginEdit, "pat");
-		edit(launcher, R.id.passwordEdit, "pat123");
-		App.click(launcher, R.string.login_screen_login_button);
+		App.typeLogin("pat", "pat123");
 		assertTrue(App.waitFor(() -> User.getCurrentUser() != null, 20000));
 	}
 
@@ -307,41 +301,31 @@ public class AuthorizationJobsTest {
 
 	private static VipSignupActivity openVipSignup() {
 		VipSignupActivity vip = App.next(VipSignupActivity.class, 5000);
-		assertTrue(App.waitFor(() -> text(vip, R.id.countryButton).length() > 0, 20000));
+		assertTrue(App.waitFor(() -> App.text(vip, R.id.countryButton).length() > 0, 20000));
 		return vip;
 	}
 
 	/** Fills the form as a user in the USA and submits it; returns when vip_register has answered. */
 	private static void fillAndSubmit(VipSignupActivity vip, String email) {
-		edit(vip, R.id.firstNameEdit, "Mary");
-		edit(vip, R.id.lastNameEdit, "Major");
+		App.edit(vip, R.id.firstNameEdit, "Mary");
+		App.edit(vip, R.id.lastNameEdit, "Major");
 		vip.findViewById(R.id.genderButton).performClick();
 		shadowOf(App.dialog()).clickOnItem(1);
 		vip.findViewById(R.id.stateButton).performClick();
 		App.click(vip, R.string.ok);
-		edit(vip, R.id.cityEdit, "Springfield");
-		edit(vip, R.id.addressEdit, "1 Elm Street");
-		edit(vip, R.id.postalCodeEdit, "62704");
-		edit(vip, R.id.emailEdit, email);
-		edit(vip, R.id.emailConfirmEdit, email);
+		App.edit(vip, R.id.cityEdit, "Springfield");
+		App.edit(vip, R.id.addressEdit, "1 Elm Street");
+		App.edit(vip, R.id.postalCodeEdit, "62704");
+		App.edit(vip, R.id.emailEdit, email);
+		App.edit(vip, R.id.emailConfirmEdit, email);
 		vip.findViewById(R.id.secretQuestionButton).performClick();
 		shadowOf(App.dialog()).clickOnItem(2);
-		edit(vip, R.id.answerEdit, "Rex");
+		App.edit(vip, R.id.answerEdit, "Rex");
 		((CheckBox) vip.findViewById(R.id.termsCheckBox)).setChecked(true);
 		App.click(vip, R.string.label_submit);
 		assertTrue(App.waitFor(() -> App.dialog() != null && !(App.dialog() instanceof ProgressDialog), 20000));
 	}
 
-	private static String message() {
-		AlertDialog dialog = App.dialog();
-		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
-	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
-	private static void edit(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
 }

@@ -77,10 +77,10 @@ public class MainHallJobsTest {
 		assertEquals(View.VISIBLE, hall.findViewById(R.id.jackpotBonusTournaments).getVisibility());
 		assertEquals(View.VISIBLE, hall.findViewById(R.id.jackpotTournaments).getVisibility());
 		assertEquals(View.GONE, hall.findViewById(R.id.instantTournaments).getVisibility());
-		assertEquals("pat", text(hall, R.id.userNameLabel));
+		assertEquals("pat", App.text(hall, R.id.userNameLabel));
 		assertTrue(App.waitFor(() -> ((TextView) hall.findViewById(R.id.userNameLabel)).getCompoundDrawables()[0] != null, 5000));
-		assertEquals("4.00", text(hall, R.id.ticketCountLabel));
-		assertEquals(hall.getString(R.string.bonus_tickets), text(hall, R.id.ticketTypeLabel));
+		assertEquals("4.00", App.text(hall, R.id.ticketCountLabel));
+		assertEquals(hall.getString(R.string.bonus_tickets), App.text(hall, R.id.ticketTypeLabel));
 
 		Menu menu = shadowOf(hall).getOptionsMenu();
 		String titles = "";
@@ -93,7 +93,7 @@ public class MainHallJobsTest {
 		assertEquals(View.VISIBLE, banner.getVisibility());
 		banner.performClick();
 		assertTrue(App.waitFor(() -> App.dialog() != null, 5000));
-		assertEquals(hall.getString(R.string.main_menu_full_registration_requared), message());
+		assertEquals(hall.getString(R.string.main_menu_full_registration_requared), App.message());
 		App.click(hall, R.string.ok);
 		assertEquals("pat", App.next(VipSignupActivity.class, 2000).getIntent().getStringExtra("login"));
 
@@ -152,13 +152,13 @@ public class MainHallJobsTest {
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		assertEquals(0, updates[0]);
-		assertEquals("12.50", text(hall, R.id.ticketCountLabel));
+		assertEquals("12.50", App.text(hall, R.id.ticketCountLabel));
 
 		later(user, "lastUpdate", 5 * MINUTE);
 		later(TournamentsList.getInstance(), "lastUpdate", 5 * MINUTE);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		assertEquals(1, updates[0]);
-		assertTrue(App.waitFor(() -> "11.50".equals(text(hall, R.id.ticketCountLabel)), 5000));
+		assertTrue(App.waitFor(() -> "11.50".equals(App.text(hall, R.id.ticketCountLabel)), 5000));
 		assertTrue(App.waitFor(() -> rows(hall, R.id.instantTournaments).getChildAt(0) != firstRow, 5000));
 	}
 
@@ -188,13 +188,13 @@ public class MainHallJobsTest {
 		App.reset();
 		MainHallActivity hall = App.login("pat", "pat123");
 		play(hall, R.id.jackpotTournaments, 0);
-		assertEquals(hall.getString(R.string.arcade_only_for_tickets), message());
+		assertEquals(hall.getString(R.string.arcade_only_for_tickets), App.message());
 
 		settle();
 		App.reset();
 		hall = App.login("kim", "kim123");
 		play(hall, R.id.instantTournaments, 1);
-		assertEquals(hall.getString(R.string.arcade_insufficient_funds), message());
+		assertEquals(hall.getString(R.string.arcade_insufficient_funds), App.message());
 		App.dialog().dismiss();
 		play(hall, R.id.instantTournaments, 0);
 		assertNotNull(App.next(PreGameActivity.class, 2000));
@@ -213,7 +213,7 @@ public class MainHallJobsTest {
 		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 120, 60, 0));
 		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 120, 60, 0));
 		App.click(signature, R.string.label_submit);
-		assertTrue(App.waitFor(() -> App.dialog() != null && signature.getString(R.string.signature_sent).equals(message()), 10000));
+		assertTrue(App.waitFor(() -> App.dialog() != null && signature.getString(R.string.signature_sent).equals(App.message()), 10000));
 		App.click(signature, R.string.ok);
 		BuyTicketsActivity page = App.next(BuyTicketsActivity.class, 2000);
 		assertTrue(shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl()
@@ -225,7 +225,7 @@ public class MainHallJobsTest {
 		assertEquals("Set of 2 $Tickets $1.99", App.dialog().getListView().getAdapter().getItem(0).toString());
 		App.click(hall, R.string.subscription_prompt_continue);
 		purchase(hall);
-		assertTrue(message().startsWith("Error: Error purchasing: Payment not made"));
+		assertTrue(App.message().startsWith("Error: Error purchasing: Payment not made"));
 
 		BillingService.paid = true;
 		try {
@@ -236,7 +236,7 @@ public class MainHallJobsTest {
 		} finally {
 			BillingService.paid = false;
 		}
-		assertTrue(App.waitFor(() -> "14.50".equals(text(hall, R.id.ticketCountLabel)), 10000));
+		assertTrue(App.waitFor(() -> "14.50".equals(App.text(hall, R.id.ticketCountLabel)), 10000));
 	}
 
 	/** Job 11 from a row: low balance, Buy tickets, can_buy refused with its reason, Contact us; job 27's checks there. */
@@ -246,19 +246,19 @@ public class MainHallJobsTest {
 		MainHallActivity hall = App.login("kim", "kim123");
 		play(hall, R.id.instantTournaments, 1);
 		App.click(hall, R.string.buy_tickets);
-		assertTrue(App.waitFor(() -> App.dialog() != null && "Purchases are on hold for this account.".equals(message()), 10000));
+		assertTrue(App.waitFor(() -> App.dialog() != null && "Purchases are on hold for this account.".equals(App.message()), 10000));
 		App.click(hall, R.string.contact_us_title);
 		ContactUsActivity contact = App.next(ContactUsActivity.class, 2000);
-		assertTrue(App.waitFor(() -> "kim@mail.example".equals(text(contact, R.id.emailEdit)), 10000));
+		assertTrue(App.waitFor(() -> "kim@mail.example".equals(App.text(contact, R.id.emailEdit)), 10000));
 
-		edit(contact, R.id.nameEdit, "");
+		App.edit(contact, R.id.nameEdit, "");
 		assertEquals(R.string.contact_us_please_fill_in_your_name, submit(contact));
-		edit(contact, R.id.nameEdit, "Kim");
-		edit(contact, R.id.emailEdit, "");
+		App.edit(contact, R.id.nameEdit, "Kim");
+		App.edit(contact, R.id.emailEdit, "");
 		assertEquals(R.string.contact_us_please_fill_in_your_e_mail, submit(contact));
-		edit(contact, R.id.emailEdit, "kim at mail");
+		App.edit(contact, R.id.emailEdit, "kim at mail");
 		assertEquals(R.string.contact_us_invalid_email_address, submit(contact));
-		edit(contact, R.id.emailEdit, "kim@mail.example");
+		App.edit(contact, R.id.emailEdit, "kim@mail.example");
 		assertEquals(R.string.contact_us_please_select_a_topic, submit(contact));
 		contact.findViewById(R.id.topicEdit).performClick();
 		App.click(contact, R.string.ok);
@@ -270,22 +270,19 @@ public class MainHallJobsTest {
 	@Test
 	public void contactUs() throws Exception {
 		App.reset();
-		Activity launcher = App.launch(null);
-		edit(launcher, R.id.loginEdit, "pat");
-		edit(launcher, R.id.passwordEdit, "pat123");
-		App.click(launcher, R.string.login_screen_login_button);
+		App.typeLogin("pat", "pat123");
 		PagerActivity pager = App.next(PagerActivity.class, 20000);
 		App.click(pager, R.string.label_contact_us);
 		ContactUsActivity contact = App.next(ContactUsActivity.class, 2000);
-		assertTrue(App.waitFor(() -> "Pat Lee".equals(text(contact, R.id.nameEdit)), 10000));
-		assertEquals("pat@mail.example", text(contact, R.id.emailEdit));
+		assertTrue(App.waitFor(() -> "Pat Lee".equals(App.text(contact, R.id.nameEdit)), 10000));
+		assertEquals("pat@mail.example", App.text(contact, R.id.emailEdit));
 		contact.findViewById(R.id.topicEdit).performClick();
 		App.click(contact, R.string.ok);
-		assertEquals("Technical problem", text(contact, R.id.topicEdit));
-		edit(contact, R.id.commentEdit, "The timer stops.");
+		assertEquals("Technical problem", App.text(contact, R.id.topicEdit));
+		App.edit(contact, R.id.commentEdit, "The timer stops.");
 		App.click(contact, R.string.label_submit);
 		assertTrue(App.waitFor(() -> App.dialog() != null
-				&& contact.getString(R.string.contact_us_submitted).equals(message()), 10000));
+				&& contact.getString(R.string.contact_us_submitted).equals(App.message()), 10000));
 		JSONObject sent = standin.ApiServer.contactMessages().get(0);
 		assertEquals("pat 1 Pat Lee The timer stops.", sent.getString("usr") + " " + sent.getString("category") + " "
 				+ sent.getString("name") + " " + sent.getString("comments"));
@@ -312,7 +309,7 @@ public class MainHallJobsTest {
 		App.reset();
 		MainHallActivity hall = App.login("john", "john123");
 		hall.onBackPressed();
-		assertEquals(hall.getString(R.string.logout_message), message());
+		assertEquals(hall.getString(R.string.logout_message), App.message());
 		App.click(hall, R.string.logout);
 		assertNull(User.getCurrentUser());
 		assertTrue(hall.isFinishing());
@@ -331,7 +328,7 @@ public class MainHallJobsTest {
 		App.click(pregame, R.string.label_play);
 		Activity login = App.next(LoginActivity.class, 10000);
 		assertNotNull(login);
-		assertEquals(login.getString(R.string.lost_connection), message());
+		assertEquals(login.getString(R.string.lost_connection), App.message());
 	}
 
 	/** Job 14: the menu's More games lists other_games from the server and opens one's store page. */
@@ -366,15 +363,7 @@ public class MainHallJobsTest {
 	/** Lets the app's background work (account update, avatar download, ...) finish while its user is current. */
 	@After
 	public void settle() {
-		for (int i = 0; i < 3; i++) {
-			AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
-				@Override
-				protected Void doInBackground(Void... none) {
-					return null;
-				}
-			}.execute();
-			assertTrue(App.waitFor(() -> last.getStatus() == AsyncTask.Status.FINISHED, 20000));
-		}
+		App.settle();
 	}
 
 	private static ViewGroup rows(Activity hall, int section) {
@@ -433,7 +422,7 @@ public class MainHallJobsTest {
 	/** Submits the contact form and returns which message string the error box shows. */
 	private static int submit(ContactUsActivity contact) {
 		App.click(contact, R.string.label_submit);
-		String shown = message();
+		String shown = App.message();
 		App.dialog().dismiss();
 		for (int id : new int[] {R.string.contact_us_please_fill_in_your_name, R.string.contact_us_please_fill_in_your_e_mail,
 				R.string.contact_us_invalid_email_address, R.string.contact_us_please_select_a_topic,
@@ -449,15 +438,6 @@ public class MainHallJobsTest {
 		return shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl();
 	}
 
-	private static String message() {
-		return App.dialog() == null ? null : String.valueOf(shadowOf(App.dialog()).getMessage());
-	}
 
-	private static void edit(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 }
