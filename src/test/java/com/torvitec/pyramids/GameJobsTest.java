@@ -121,10 +121,11 @@ public class GameJobsTest {
 			int sounds = sounds();
 			CardView refused = pyramid(refused());
 			PointF place = at(refused);
-			// a tap on it does nothing; a drag plays the refusal sound
+			// a tap and a drag each play the refusal sound
 			tap(refused);
-			drag(refused, at(discard()));
 			assertTrue(App.waitFor(() -> sounds() == sounds + 1, 2000));
+			drag(refused, at(discard()));
+			assertTrue(App.waitFor(() -> sounds() == sounds + 2, 2000));
 			settle();
 			assertEquals(dealt, server());
 			assertEquals(place, at(refused));

@@ -1050,7 +1050,10 @@ public class GameBoard extends GLSurfaceView
 		int pyramidCardfound = cardFromPyramids(screenPoint);
 		if (pyramidCardfound > -1)
 		{
-			cardFromPyramidsClick(pyramidCardfound);
+			if (!cardFromPyramidsClick(pyramidCardfound))
+			{
+				SoundEngine.getInstance().playSound(SoundEngine.Sound.NOT_SELECTED);
+			}
 		}
 		else if (cardFromDeck(screenPoint))
 		{
