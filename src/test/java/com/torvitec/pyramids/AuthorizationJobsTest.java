@@ -111,13 +111,7 @@ public class AuthorizationJobsTest {
 	@Test
 	public void signUpThenLogIn() throws Exception {
 		App.reset();
-		SignupActivity signup = openSignup();
-		App.edit(signup, R.id.username, "newplayer");
-		assertTrue(App.waitFor(() -> "newplayer is available.".equals(App.text(signup, R.id.checkLoginNote)), 20000));
-		App.edit(signup, R.id.passwd, "secret1");
-		App.edit(signup, R.id.confirm_passwd, "secret1");
-		signup.findViewById(R.id.year).performClick();
-		App.click(signup, R.string.ok);
+		SignupActivity signup = fillSignup("newplayer", "newplayer is available.");
 		assertTrue(App.text(signup, R.id.year).matches("19\\d\\d"));
 		App.edit(signup, R.id.captchaText, ApiServer.lastCaptchaAnswer());
 		App.click(signup, R.string.label_sign_up);
@@ -131,13 +125,7 @@ public class AuthorizationJobsTest {
 	@Test
 	public void signUpRefusals() throws Exception {
 		App.reset();
-		SignupActivity signup = openSignup();
-		App.edit(signup, R.id.username, "john");
-		assertTrue(App.waitFor(() -> "john is already taken.".equals(App.text(signup, R.id.checkLoginNote)), 20000));
-		App.edit(signup, R.id.passwd, "secret1");
-		App.edit(signup, R.id.confirm_passwd, "secret1");
-		signup.findViewById(R.id.year).performClick();
-		App.click(signup, R.string.ok);
+		SignupActivity signup = fillSignup("john", "john is already taken.");
 		App.edit(signup, R.id.captchaText, "WRONG");
 		App.click(signup, R.string.label_sign_up);
 		assertTrue(App.waitFor(() -> signup.getString(R.string.signup_failed_bad_captcha).equals(App.message()), 20000));
@@ -287,6 +275,18 @@ public class AuthorizationJobsTest {
 	private static void logInAsPat() throws Exception {
 		App.typeLogin("pat", "pat123");
 		assertTrue(App.waitFor(() -> User.getCurrentUser() != null, 20000));
+	}
+
+	/** Opens sign-up, types the name and waits for the name check's note, then the password and a year. */
+	private static SignupActivity fillSignup(String name, String note) throws Exception {
+		SignupActivity signup = openSignup();
+		App.edit(signup, R.id.username, name);
+		assertTrue(App.waitFor(() -> note.equals(App.text(signup, R.id.checkLoginNote)), 20000));
+		App.edit(signup, R.id.passwd, "secret1");
+		App.edit(signup, R.id.confirm_passwd, "secret1");
+		signup.findViewById(R.id.year).performClick();
+		App.click(signup, R.string.ok);
+		return signup;
 	}
 
 	private static SignupActivity openSignup() throws Exception {
