@@ -190,9 +190,10 @@ public class GameJobsTest {
 			assertTrue(App.waitFor(() -> table.score() == 20, 5000));
 			settle();
 
+			// the screen goes to the background before the result can arrive
 			App.click(game, R.string.label_exit);
-			App.click(game, R.string.ok);
 			InstrumentationRegistry.getInstrumentation().callActivityOnPause(game);
+			App.click(game, R.string.ok);
 			NotificationManager manager = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
 			assertTrue(App.waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1, 10000));
 			Notification notification = shadowOf(manager).getAllNotifications().get(0);
