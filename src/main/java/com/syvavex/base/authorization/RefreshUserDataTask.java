@@ -11,8 +11,8 @@ import com.zenberel.utils.MessageBox;
 import java.util.Map;
 
 /**
- * Loads the account data. The listener gets the raw reply, whatever its code; the current user is
- * then updated too, so its avatar and balance follow. A failed request shows the try-again message.
+ * Loads the account data. The listener gets the raw reply, whatever its code; the current user then
+ * takes the same reply, so its avatar and balance follow. A failed request shows the try-again message.
  */
 public class RefreshUserDataTask extends AsyncTask<Void, Void, Map<String, String>> {
 
@@ -48,7 +48,7 @@ public class RefreshUserDataTask extends AsyncTask<Void, Void, Map<String, Strin
 
 		User user = User.getCurrentUser();
 		if (user != null) {
-			user.update();
+			user.updateFrom(result);
 		}
 	}
 }

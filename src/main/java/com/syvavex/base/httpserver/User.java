@@ -285,43 +285,52 @@ public class User {
             protected void onPostExecute(Map<String, String> result) {
                 // Cleared before parsing, so a failed parse still allows the next update.
                 updateInProgress = false;
-                if (result != null) {
-                    try {
-                        balance = new Money(result.get("acct_value"));
-                        int shortAvatarId = new JSONObject(result.get("avatar")).getInt("id");
-                        if (shortAvatarId != avatarId) {
-                            // A new avatar id drops the cached bitmap and resets the retry timer,
-                            // so the next getAvatar downloads at once.
-                            lastDownloadAttempt = 0;
-                            avatarId = shortAvatarId;
-                            avatar = null;
-                        }
-
-                        // Runs after the balance set above and sets the balance again from
-                        // acct_value.
-                        parseData(result);
-                        lastUpdate = System.currentTimeMillis();
-
-                        onSuccess();
-                    } catch (Exception e) {
-                        onFailure();
-                    }
-                } else
-                    onFailure();
-            }
-
-            private void onSuccess() {
-                for (OnUserInformationListener listener : listeners)
-                    listener.onUpdateFinished();
-            }
-
-            private void onFailure() {
-                for (OnUserInformationListener listener : listeners)
-                    listener.onUpdateFailed();
+                updateFrom(result);
             }
         }.execute();
 
     }
+
+    /**
+     * Takes an account reply (null when the request failed), as update() does with its own; a
+     * caller that fetched the account itself hands it here instead of fetching it again.
+     */
+    public void updateFrom(Map<String, String> result) {
+        if (result != null) {
+            try {
+                balance = new Money(result.get("acct_value"));
+                int shortAvatarId = new JSONObject(result.get("avatar")).getInt("id");
+                if (shortAvatarId != avatarId) {
+                    // A new avatar id drops the cached bitmap and resets the retry timer,
+                    // so the next getAvatar downloads at once.
+                    lastDownloadAttempt = 0;
+                    avatarId = shortAvatarId;
+                    avatar = null;
+                }
+
+                // Runs after the balance set above and sets the balance again from
+                // acct_value.
+                parseData(result);
+                lastUpdate = System.currentTimeMillis();
+
+                onSuccess();
+            } catch (Exception e) {
+                onFailure();
+            }
+        } else
+            onFailure();
+    }
+
+    private void onSuccess() {
+        for (OnUserInformationListener listener : listeners)
+            listener.onUpdateFinished();
+    }
+
+    private void onFailure() {
+        for (OnUserInformationListener listener : listeners)
+            listener.onUpdateFailed();
+    }
+
 
     public void addOnUserInformationListener(OnUserInformationListener listener) {
         this.listeners.add(listener);
