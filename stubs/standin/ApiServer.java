@@ -1,8 +1,9 @@
 // Stand-in for the game maker's HTTP API servers, which can't be had here: api.plx / api2.plx (the
 // requestAction actions, uploads, other_games, can_buy, google_add_money), chg.plx, getimage.plx
-// (captcha), get_avatar.plx, arc_trnstat.plx and contactus2.plx. Written from the client's calls
-// (see shared/notes/protocol.md Part A). It keeps accounts, sessions and the rest in memory, loaded
-// from stubs/standin/data.json, and listens on 80 (http) and 443 (https, target/stub-server.p12).
+// (captcha), get_avatar.plx, arc_trnstat.plx, contactus2.plx and the other games' icons (one solid
+// colour each). Written from the client's calls (see shared/notes/protocol.md Part A). It keeps
+// accounts, sessions and the rest in memory, loaded from stubs/standin/data.json, and listens on 80
+// (http) and 443 (https, target/stub-server.p12).
 // Every host is the loop-back address (stubs/hosts), so requests are told apart by path and "do".
 package standin;
 
@@ -17,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -72,6 +74,8 @@ public final class ApiServer {
 	private static long nextUserId;
 	private static long nextTournamentId;
 	private static final Map<String, JSONObject> sessions = new HashMap<String, JSONObject>();
+	/** Colours of the other games' placeholder icons, one a game in the data file's order. */
+	private static final int[] ICON_COLOURS = {0x2E7D32, 0xC62828, 0x1565C0, 0xEF6C00};
 	private static final Map<String, String> captchas = new HashMap<String, String>();
 	private static String lastCaptchaKey;
 	private static final Set<String> contactKeys = new HashSet<String>();
@@ -393,6 +397,10 @@ public final class ApiServer {
 		case "/cgi-bin/contactus2.plx":
 			return json("POST".equals(r.method) ? contactPost(r) : contactForm());
 		default:
+			JSONArray games = data.getJSONArray("other_games");
+			for (int i = 0; i < games.length(); i++)
+				if (URI.create(games.getJSONObject(i).getString("Icon")).getPath().equals(path))
+					return image("image/png", solid(64, 64, ICON_COLOURS[i % ICON_COLOURS.length]));
 			return text(404, "not found");
 		}
 	}
@@ -959,6 +967,21 @@ public final class ApiServer {
 			for (int x = 1; x <= w; x++)
 				raw[y * (w + 1) + x] = (byte) (128 + random.nextInt(128));
 		}
+		return png(w, h, 0, raw);
+	}
+
+	/** An RGB PNG of one colour: the placeholder icon of another game. */
+	private static byte[] solid(int w, int h, int rgb) throws IOException {
+		byte[] raw = new byte[(3 * w + 1) * h];
+		for (int i = 0; i < raw.length; i++) {
+			int x = i % (3 * w + 1);
+			raw[i] = x == 0 ? 0 : (byte) (rgb >> (16 - 8 * ((x - 1) % 3)));
+		}
+		return png(w, h, 2, raw);
+	}
+
+	/** A PNG of 8-bit samples, grey (colour type 0) or RGB (2), from its filtered rows. */
+	private static byte[] png(int w, int h, int colourType, byte[] raw) throws IOException {
 		Deflater deflater = new Deflater();
 		deflater.setInput(raw);
 		deflater.finish();
@@ -968,7 +991,7 @@ public final class ApiServer {
 			idat.write(buf, 0, deflater.deflate(buf));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(new byte[] {(byte) 137, 'P', 'N', 'G', 13, 10, 26, 10});
-		chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(w).putInt(h).put((byte) 8).put((byte) 0).array());
+		chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(w).putInt(h).put((byte) 8).put((byte) colourType).array());
 		chunk(out, "IDAT", idat.toByteArray());
 		chunk(out, "IEND", new byte[0]);
 		return out.toByteArray();

@@ -132,12 +132,10 @@ public class AccountJobsTest {
 		((EditText) email.findViewById(R.id.emailEdit)).setText("johnny@mail.example");
 		App.click(email, R.string.label_submit);
 		back(acct, email);
-		// the confirmed address stays until the new one is confirmed; the new one waits beneath
-		shadowOf(hall).clickMenuItem(MainHallActivity.MENU_ACCOUNT);
-		ManageAccountActivity again = loaded(App.next(ManageAccountActivity.class, 5000));
-		assertEquals("john@mail.example", text(again, R.id.emailLabel));
-		assertEquals("johnny@mail.example", text(again, R.id.verifyLabel));
-		assertEquals(View.VISIBLE, again.findViewById(R.id.verifyLabel).getVisibility());
+		// the confirmed address stays until the new one is confirmed; the new one shows beneath
+		assertTrue(App.waitFor(() -> acct.findViewById(R.id.verifyLabel).getVisibility() == View.VISIBLE, 10000));
+		assertEquals("john@mail.example", text(acct, R.id.emailLabel));
+		assertEquals("johnny@mail.example", text(acct, R.id.verifyLabel));
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import com.syvavex.base.authorization.SocialAuthActivity;
 import com.syvavex.base.authorization.VipSignupActivity;
 import com.syvavex.base.httpserver.User;
 import com.syvavex.base.mainhall.MainHallActivity;
+import com.syvavex.base.manageaccount.ManageAccountActivity;
 import com.syvavex.base.support.WebViewActivity;
 
 import java.lang.reflect.Field;
@@ -231,14 +232,15 @@ public class AuthorizationJobsTest {
 		hall.findViewById(R.id.userNameLabel).performClick();
 		VipSignupActivity first = openVipSignup();
 		fillAndSubmit(first, "sam@mail.example");
-		// the login that follows has no password to send (not one of this faults)
 		App.click(first, R.string.ok);
-		assertTrue(App.waitFor(() -> App.dialog() != null && !(App.dialog() instanceof ProgressDialog), 20000));
-		App.click(first, R.string.ok);
+		hall = App.next(MainHallActivity.class, 20000);
+		assertTrue(User.getCurrentUser().isVip());
 
+		// the address to confirm shows in manage account, and a tap on it opens the confirmation
 		hall.findViewById(R.id.userNameLabel).performClick();
-		VipSignupActivity vip = openVipSignup();
-		App.click(vip, R.string.label_confirm_email_button);
+		ManageAccountActivity acct = App.next(ManageAccountActivity.class, 5000);
+		assertTrue(App.waitFor(() -> "sam@mail.example".equals(App.text(acct, R.id.verifyLabel)), 20000));
+		acct.findViewById(R.id.verifyLabel).performClick();
 		ConfirmSignupActivity confirm = App.next(ConfirmSignupActivity.class, 5000);
 		assertEquals(confirm.getString(R.string.change_password2), App.text(confirm, R.id.passTV));
 		App.edit(confirm, R.id.passEdit, "newpass1");

@@ -12,6 +12,7 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,6 +24,7 @@ import android.view.Window;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -342,6 +344,8 @@ public class MainHallJobsTest {
 		assertTrue(App.waitFor(() -> grid.getAdapter().getCount() == 3, 10000));
 		MoreGamesActivity.Game first = (MoreGamesActivity.Game) grid.getAdapter().getItem(0);
 		assertEquals("Backgammon Live", first.getName());
+		assertTrue(App.waitFor(() -> grid.getChildCount() > 0 && ((BitmapDrawable) ((ImageView) grid.getChildAt(0)
+				.findViewById(R.id.iconView)).getDrawable()).getBitmap() != null, 10000));
 		grid.performItemClick(null, 0, 0);
 		Intent store = shadowOf(games).getNextStartedActivity();
 		assertEquals("market://details?id=com.example.backgammonlive", store.getDataString());

@@ -310,8 +310,8 @@ public class VipSignupActivity extends BaseActivity {
 						public void onClick(DialogInterface dialog, int which)
 						{
 							// The login and password come from the launching intent, not from this
-							// form.
-							LoginTask task = new LoginTask(VipSignupActivity.this, getIntent().getStringExtra(INTENT_PARAM_LOGIN), getIntent().getStringExtra(INTENT_PARAM_PASSWORD), null);
+							// form; an account with no password logs in with its current session.
+							LoginTask task = new LoginTask(VipSignupActivity.this, getIntent().getStringExtra(INTENT_PARAM_LOGIN), getIntent().getStringExtra(INTENT_PARAM_PASSWORD), ApiWrapper.getSession(), null);
 							task.setShowsProgressDialog();
 							task.execute();
 						}

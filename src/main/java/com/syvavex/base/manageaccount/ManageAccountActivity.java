@@ -268,6 +268,7 @@ public class ManageAccountActivity extends BaseActivity implements User.OnUserIn
 						+ ", " + user_info.get("address_city"));
 
 				refreshUserAvatar();
+				activity.verifyLabel.setVisibility(View.VISIBLE);
 				if (user_info.get("email_verified").equals("N")) {
 					activity.verifyLabel.setText(user_info.get("email"));
 				} else if (user_info.containsKey("email_new")) {
