@@ -331,7 +331,6 @@ public class User {
             listener.onUpdateFailed();
     }
 
-
     public void addOnUserInformationListener(OnUserInformationListener listener) {
         this.listeners.add(listener);
     }
