@@ -49,7 +49,9 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -136,6 +138,17 @@ public class AccountJobsTest {
 		assertTrue(App.waitFor(() -> acct.findViewById(R.id.verifyLabel).getVisibility() == View.VISIBLE, 10000));
 		assertEquals("john@mail.example", text(acct, R.id.emailLabel));
 		assertEquals("johnny@mail.example", text(acct, R.id.verifyLabel));
+
+		// the new address is confirmed elsewhere with the mailed code; the next refresh shows it alone
+		Map<String, String> confirm = new HashMap<String, String>();
+		confirm.put("password", "john123");
+		confirm.put("num", standin.ApiServer.lastConfirmCode("john"));
+		assertEquals("0", ApiWrapper.requestAction("confirm_email", confirm).get("code"));
+		ChangeNameActivity name = open(acct, R.id.nameLabel, ChangeNameActivity.class);
+		App.click(name, R.string.label_submit);
+		back(acct, name);
+		assertTrue(App.waitFor(() -> text(acct, R.id.emailLabel).equals("johnny@mail.example"), 10000));
+		assertEquals(View.GONE, acct.findViewById(R.id.verifyLabel).getVisibility());
 	}
 
 	@Test
@@ -338,6 +351,14 @@ public class AccountJobsTest {
 		assertTrue(App.waitFor(() -> rows(cells).size() == 3, 10000));
 		// a start the server words otherwise is shown as given, then " EST" (6.22)
 		assertEquals("2015-01-05 10:00AM EST", text(rows(cells).get(2), R.id.dateView));
+
+		// a day turned in the picker and cancelled is not the one asked for; the field's day is
+		View first = rows(cells).get(0);
+		list.findViewById(R.id.startEdit).performClick();
+		find(App.dialog().getWindow().getDecorView(), DatePicker.class).get(0).updateDate(2035, 0, 1);
+		App.click(list, R.string.cancel);
+		App.click(list, R.string.label_submit);
+		assertTrue(App.waitFor(() -> rows(cells).size() == 3 && rows(cells).get(0) != first, 10000));
 
 		rows(cells).get(1).performClick();
 		infoOpens("#800101");

@@ -31,8 +31,10 @@ import com.syvavex.base.authorization.SocialAuthActivity;
 import com.syvavex.base.authorization.VipSignupActivity;
 import com.syvavex.base.httpserver.User;
 import com.syvavex.base.mainhall.MainHallActivity;
+import com.syvavex.base.manageaccount.CountriesManager;
 import com.syvavex.base.manageaccount.ManageAccountActivity;
 import com.syvavex.base.support.WebViewActivity;
+import com.zenberel.utils.CenteredListView;
 
 import java.lang.reflect.Field;
 
@@ -185,10 +187,7 @@ public class AuthorizationJobsTest {
 
 	@Test
 	public void completeRegistrationFromMainHall() throws Exception {
-		App.reset();
-		MainHallActivity hall = App.login("mary", "mary123");
-		hall.findViewById(R.id.userNameLabel).performClick();
-		VipSignupActivity vip = openVipSignup();
+		VipSignupActivity vip = registrationOfMary();
 
 		// the pickers: the gender list checks no row; OK on the country shown keeps it (the geo one)
 		vip.findViewById(R.id.genderButton).performClick();
@@ -205,7 +204,7 @@ public class AuthorizationJobsTest {
 		assertEquals(WebViewActivity.class.getName(), terms.getComponent().getClassName());
 		assertTrue(terms.getStringExtra("url").startsWith("https://"));
 
-		fillAndSubmit(vip, "mary@mail.example");
+		fillAndSubmit(vip, "mary@mail.example", "62704");
 		App.click(vip, R.string.ok);
 		MainHallActivity again = App.next(MainHallActivity.class, 20000);
 		assertTrue(User.getCurrentUser().isVip());
@@ -217,6 +216,22 @@ public class AuthorizationJobsTest {
 		App.click(again, R.string.ok);
 		ConfirmSignupActivity confirm = App.next(ConfirmSignupActivity.class, 5000);
 		assertEquals("mary", App.text(confirm, R.id.usernameEdit));
+	}
+
+	/** The zip check comes first: a code it does not know warns once, and the next submit registers. */
+	@Test
+	public void completeRegistrationChecksTheZipFirst() throws Exception {
+		VipSignupActivity vip = registrationOfMary();
+		vip.findViewById(R.id.countryButton).performClick();
+		CenteredListView countries = App.dialog().findViewById(R.id.yearPicker);
+		countries.getOnItemSelectedListener().onItemSelected(countries, CountriesManager.countryList().indexOf("Canada"));
+		App.click(vip, R.string.ok);
+		App.edit(vip, R.id.provinceEdit, "Ontario");
+		fillAndSubmit(vip, "mary@mail.example", "M5V 2T6");
+		assertEquals(vip.getString(R.string.vip_signup_failed_bad_zip), App.message());
+		App.click(vip, R.string.ok);
+		App.click(vip, R.string.label_submit);
+		assertTrue(App.waitFor(() -> vip.getString(R.string.vip_signup_congratulations).equals(App.message()), 20000));
 	}
 
 	/** A social account has no password: it sets one while confirming, then logs in with it. */
@@ -231,7 +246,7 @@ public class AuthorizationJobsTest {
 		MainHallActivity hall = App.next(MainHallActivity.class, 20000);
 		hall.findViewById(R.id.userNameLabel).performClick();
 		VipSignupActivity first = openVipSignup();
-		fillAndSubmit(first, "sam@mail.example");
+		fillAndSubmit(first, "sam@mail.example", "62704");
 		App.click(first, R.string.ok);
 		hall = App.next(MainHallActivity.class, 20000);
 		assertTrue(User.getCurrentUser().isVip());
@@ -301,14 +316,21 @@ public class AuthorizationJobsTest {
 		return signup;
 	}
 
+	/** Logs in the player whose registration is not complete and opens it from the main hall. */
+	private static VipSignupActivity registrationOfMary() throws Exception {
+		App.reset();
+		App.login("mary", "mary123").findViewById(R.id.userNameLabel).performClick();
+		return openVipSignup();
+	}
+
 	private static VipSignupActivity openVipSignup() {
 		VipSignupActivity vip = App.next(VipSignupActivity.class, 5000);
 		assertTrue(App.waitFor(() -> App.text(vip, R.id.countryButton).length() > 0, 20000));
 		return vip;
 	}
 
-	/** Fills the form as a user in the USA and submits it; returns when vip_register has answered. */
-	private static void fillAndSubmit(VipSignupActivity vip, String email) {
+	/** Fills the form with a state of the USA and this zip and submits it; returns when the server has answered. */
+	private static void fillAndSubmit(VipSignupActivity vip, String email, String zip) {
 		App.edit(vip, R.id.firstNameEdit, "Mary");
 		App.edit(vip, R.id.lastNameEdit, "Major");
 		vip.findViewById(R.id.genderButton).performClick();
@@ -317,7 +339,7 @@ public class AuthorizationJobsTest {
 		App.click(vip, R.string.ok);
 		App.edit(vip, R.id.cityEdit, "Springfield");
 		App.edit(vip, R.id.addressEdit, "1 Elm Street");
-		App.edit(vip, R.id.postalCodeEdit, "62704");
+		App.edit(vip, R.id.postalCodeEdit, zip);
 		App.edit(vip, R.id.emailEdit, email);
 		App.edit(vip, R.id.emailConfirmEdit, email);
 		vip.findViewById(R.id.secretQuestionButton).performClick();

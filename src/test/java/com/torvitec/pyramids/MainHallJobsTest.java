@@ -218,8 +218,11 @@ public class MainHallJobsTest {
 		assertTrue(App.waitFor(() -> App.dialog() != null && signature.getString(R.string.signature_sent).equals(App.message()), 10000));
 		App.click(signature, R.string.ok);
 		BuyTicketsActivity page = App.next(BuyTicketsActivity.class, 2000);
-		assertTrue(shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl()
+		WebView web = page.findViewById(R.id.webView);
+		assertTrue(shadowOf(web).getLastLoadedUrl()
 				.startsWith("https://secure2.arcade-site.example/exec/add.plx?partner=AA&a_usr=john&a_sid=" + User.getCurrentUser().getSession()));
+		// the page's own links and redirects load in it
+		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://secure2.arcade-site.example/exec/add.plx?step=2"));
 		back(page, hall);
 
 		menu(hall, MainHallActivity.MENU_TICKET);
@@ -261,6 +264,8 @@ public class MainHallJobsTest {
 		App.edit(contact, R.id.emailEdit, "kim at mail");
 		assertEquals(R.string.contact_us_invalid_email_address, submit(contact));
 		App.edit(contact, R.id.emailEdit, "kim@mail.example");
+		assertEquals(R.string.contact_us_please_select_a_topic, submit(contact));
+		App.edit(contact, R.id.emailEdit, "kim@kim-lee.example");
 		assertEquals(R.string.contact_us_please_select_a_topic, submit(contact));
 		contact.findViewById(R.id.topicEdit).performClick();
 		App.click(contact, R.string.ok);
@@ -322,6 +327,16 @@ public class MainHallJobsTest {
 		later(BaseActivity.class, "sLastActivityTime", 5 * MINUTE + 1000);
 		instrumentation.callActivityOnResume(hall2);
 		assertNotNull(App.next(LoginActivity.class, 2000));
+
+		// Logged out on another screen while the hall was stopped: back at the hall, it closes.
+		MainHallActivity hall4 = App.login("john", "john123");
+		instrumentation.callActivityOnPause(hall4);
+		instrumentation.callActivityOnStop(hall4);
+		User.setCurrentUser(null);
+		instrumentation.callActivityOnRestart(hall4);
+		instrumentation.callActivityOnStart(hall4);
+		instrumentation.callActivityOnResume(hall4);
+		assertTrue(hall4.isFinishing());
 
 		// The game server cannot be reached when Play connects.
 		MainHallActivity hall3 = App.login("john", "john123");

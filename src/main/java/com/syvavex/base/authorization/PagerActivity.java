@@ -293,9 +293,9 @@ public class PagerActivity extends BaseActivity {
                     User user = User.getCurrentUser();
                     String url = String.format("https://www.games.example/cgi-bin/challenge.plx?gid=%d&chid=%s&partner=AA&a_usr=%s&a_sid=%s",
                             Game.getInstance().getGameId(),
-                            challenge.getId(),
-                            user.getUser(),
-                            user.getSession());
+                            Uri.encode(challenge.getId()),
+                            Uri.encode(user.getUser()),
+                            Uri.encode(user.getSession()));
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                 }

@@ -189,6 +189,8 @@ public class SignupActivity extends BaseActivity
 				// An empty field drops any pending check and restores the default hint.
 				if (s.length() == 0) {
 					handler.removeCallbacks(checkNameRunnable);
+					if (checkNameTask != null)
+						checkNameTask.cancel(true);
 					note.setText(getResources().getString(R.string.signup_note1));
 					note.setTextColor(Color.DKGRAY);
 				} else if (!s.toString().equals(prevName)) {

@@ -211,11 +211,11 @@ public class VipSignupActivity extends BaseActivity {
 		{
 			if (!userWasWarned)
 			{
-				signUpVIP();
+				checkZip();
 			}
 			else
 			{
-				checkZip();
+				signUpVIP();
 			}
 		}
 		else
@@ -393,8 +393,8 @@ public class VipSignupActivity extends BaseActivity {
 				}
 				else
 				{
-					// After a failed zip check, the next submit runs checkZip again before
-					// registering.
+					// After a failed zip check the user has been warned, so the next submit
+					// registers without checking again.
 					userWasWarned = true;
 					MessageBox.show(VipSignupActivity.this, R.string.error, R.string.vip_signup_failed_bad_zip);
 				}
@@ -427,7 +427,7 @@ public class VipSignupActivity extends BaseActivity {
 		initPickers();
 		// The account data holds values as text, so an absent email arrives as the literal string
 		// "null" rather than a Java null.
-		if ((user_info.get("email_verified").equals("N")) && (!user_info.get("email").equals("null")))
+		if (("N".equals(user_info.get("email_verified"))) && (!"null".equals(user_info.get("email"))))
 		{//only if email not verified
 			confirmButton.setVisibility(View.VISIBLE);
 			emailEdit.setText(user_info.get("email"));
@@ -439,7 +439,7 @@ public class VipSignupActivity extends BaseActivity {
 			emailFrame.setVisibility(View.VISIBLE);
 			emailConfirmFrame.setVisibility(View.VISIBLE);
 		}
-		else if (user_info.get("email_verified").equals("Y"))
+		else if ("Y".equals(user_info.get("email_verified")))
 		{// only if email verified
 			confirmButton.setVisibility(View.GONE);
 			emailFrame.setVisibility(View.GONE);
@@ -489,7 +489,8 @@ public class VipSignupActivity extends BaseActivity {
 		{
 			// If "geo" is missing or malformed, user_location keeps its previous value, which is
 			// "US" on the first run.
-			user_location = (new JSONObject(user_info.get("geo"))).getString("country");
+			if (user_info.get("geo") != null)
+				user_location = (new JSONObject(user_info.get("geo"))).getString("country");
 		}
 		catch (JSONException e)
 		{

@@ -29,6 +29,7 @@ import com.zenberel.utils.Log;
 import com.zenberel.utils.MessageBox;
 import com.zenberel.utils.SharedHTTPClient;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -143,11 +144,15 @@ public class TournamentsListActivity extends BaseActivity {
 	}
 
 	public void onSubmit(View v) {
-		refresh(new GregorianCalendar(startDatePicker.getYear(),
-				startDatePicker.getMonth(), startDatePicker
-						.getDayOfMonth()), new GregorianCalendar(endDatePicker
-				.getYear(), endDatePicker.getMonth(), endDatePicker
-				.getDayOfMonth()));
+		Calendar dateStart = new GregorianCalendar();
+		Calendar dateEnd = new GregorianCalendar();
+		try {
+			dateStart.setTime(dateFormat.parse(startEdit.getText().toString()));
+			dateEnd.setTime(dateFormat.parse(endEdit.getText().toString()));
+		} catch (ParseException e) {
+			return;
+		}
+		refresh(dateStart, dateEnd);
 	}
 
 	private void firstUpdate() {
@@ -195,7 +200,7 @@ public class TournamentsListActivity extends BaseActivity {
 			dateStart = params[0];
 			dateEnd = params[1];
 
-			String url = "http://www.arcade-site.example/cgi-bin/arc_trnstat.plx";
+			String url = "https://www.arcade-site.example/cgi-bin/arc_trnstat.plx";
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
 			list.add(new BasicNameValuePair("json", "1"));
 			list.add(new BasicNameValuePair("a_usr", ApiWrapper.getUser()));

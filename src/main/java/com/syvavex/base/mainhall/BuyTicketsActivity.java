@@ -2,6 +2,7 @@ package com.syvavex.base.mainhall;
 
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -55,7 +56,7 @@ public class BuyTicketsActivity extends BaseActivity {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				return true;
+				return false;
 			}
 		});
 
@@ -68,7 +69,7 @@ public class BuyTicketsActivity extends BaseActivity {
 		User currentUser = User.getCurrentUser();
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.loadUrl(String.format("https://secure2.arcade-site.example/exec/add.plx?partner=AA&a_usr=%s&a_sid=%s"
-				+ mobileVersionExtension, currentUser.getUser(), currentUser.getSession()));
+				+ mobileVersionExtension, Uri.encode(currentUser.getUser()), Uri.encode(currentUser.getSession())));
 	}
 
 	@Override

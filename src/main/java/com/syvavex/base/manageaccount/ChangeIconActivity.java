@@ -30,6 +30,7 @@ import com.zenberel.utils.DIPConvertor;
 import com.zenberel.utils.MessageBox;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -202,9 +203,14 @@ public class ChangeIconActivity extends BaseActivity{
 			@Override
 			protected void onPostExecute(HttpResponse result) {
 				super.onPostExecute(result);
+				pd.dismiss();
+				// A chosen picture that did not reach the server stays, so the user can try again.
+				if (result == null && customIconBitmap != null) {
+					MessageBox.show(ChangeIconActivity.this, R.string.error, R.string.try_again);
+					return;
+				}
 				// Drops the bitmap reference before the activity closes.
 				customIconBitmap = null;
-				pd.dismiss();
 				Intent res = new Intent(ChangeIconActivity.this, ManageAccountActivity.class);
 				res.putExtra("EXTRA_ACTIVITY_REFRESH", true);
 				setResult(RESULT_OK, res);
@@ -246,6 +252,7 @@ public class ChangeIconActivity extends BaseActivity{
 				// The result is then scaled to 31x31 with no filtering.
 				opts.inSampleSize = 8 ;				
 				customIconBitmap = BitmapFactory.decodeStream(is, null, opts);
+				is.close();
 				if(customIconBitmap != null){
 					customIconBitmap = Bitmap.createScaledBitmap(customIconBitmap, 31, 31, false);
 					customIcon.setImageBitmap(customIconBitmap);
@@ -260,7 +267,7 @@ public class ChangeIconActivity extends BaseActivity{
 					// catch shows the message for both.
 					throw new FileNotFoundException("File not found or has wrong extension!");
 				}				
-			}catch (FileNotFoundException e){
+			}catch (IOException e){
 				MessageBox.show(ChangeIconActivity.this, R.string.error, e.getMessage());
 			}					
 		}				

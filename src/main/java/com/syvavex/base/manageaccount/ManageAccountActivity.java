@@ -225,6 +225,8 @@ public class ManageAccountActivity extends BaseActivity implements User.OnUserIn
 				activity.loginLabel.setText(result.get("login_name"));
 				activity.emailLabel.setText(result.get("email"));
 
+				// only this reply's entries count: a key it lacks (email_new) must not stay
+				user_info.clear();
 				for (String key : result.keySet()) {
 					if (key.equals("address")
 							|| key.equals("real_name")

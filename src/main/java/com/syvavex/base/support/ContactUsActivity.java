@@ -45,7 +45,7 @@ import org.json.JSONObject;
 
 public class ContactUsActivity extends BaseActivity {
 
-	private static final Pattern EMAIL_PATERN = Pattern.compile("(\\w+)@(\\w+)\\.(\\w+)");
+	private static final Pattern EMAIL_PATERN = Pattern.compile("(\\w+)@([\\w-]+)\\.(\\w+)");
 	
 	private Button submitButton;
 	private EditText nameEdit;
@@ -150,6 +150,9 @@ public class ContactUsActivity extends BaseActivity {
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface d, int which) {
+				if (categoriesList.isEmpty()) {
+					return;
+				}
 				if (selectedCategoryIndex == -1) {
 					selectedCategoryIndex = 0;
 				}
@@ -240,7 +243,7 @@ public class ContactUsActivity extends BaseActivity {
 				args.add(new BasicNameValuePair("Your_Comments", commentEdit.getText().toString()));
 				args.add(new BasicNameValuePair("key", key));
 				
-				HttpResponse response = SharedHTTPClient.executePost("http://www.arcade.example/cgi-bin/contactus2.plx", args);
+				HttpResponse response = SharedHTTPClient.executePost("https://www.arcade.example/cgi-bin/contactus2.plx", args);
 				if (response == null || response.getStatusLine().getStatusCode() < 200 || response.getStatusLine().getStatusCode() >= 300) {
 					throw new Exception();
 				}
