@@ -55,8 +55,8 @@ import org.json.JSONObject;
  * The HTTP API stand-in. Test hooks: {@link #captchaAnswer(String)} / {@link #lastCaptchaAnswer()}
  * (the captcha picture is noise, the answer lives only here), {@link #lastConfirmCode(String)} (the
  * e-mailed confirmation code), {@link #contactMessages()}, {@link #presentationMode(String)},
- * {@link #reset()}. For the game-server stand-in: {@link #checkSession}, {@link #joinTournament},
- * {@link #finishTournament}.
+ * {@link #sessionLifetime(long)}, {@link #reset()}. For the game-server stand-in:
+ * {@link #checkSession}, {@link #joinTournament}, {@link #finishTournament}.
  */
 public final class ApiServer {
 	private static final String DATA = "stubs/standin/data.json";
@@ -74,6 +74,8 @@ public final class ApiServer {
 	private static long nextUserId;
 	private static long nextTournamentId;
 	private static final Map<String, JSONObject> sessions = new HashMap<String, JSONObject>();
+	private static final Map<String, Long> sessionTimes = new HashMap<String, Long>();
+	private static long sessionLifetime;
 	/** Colours of the other games' placeholder icons, one a game in the data file's order. */
 	private static final int[] ICON_COLOURS = {0x2E7D32, 0xC62828, 0x1565C0, 0xEF6C00};
 	private static final Map<String, String> captchas = new HashMap<String, String>();
@@ -116,6 +118,11 @@ public final class ApiServer {
 		if (failure[0] != null)
 			throw new IllegalStateException("API stand-in cannot start", failure[0]);
 		started = true;
+	}
+
+	/** Sessions older than ms milliseconds count as expired, until the next reset. */
+	public static synchronized void sessionLifetime(long ms) {
+		sessionLifetime = ms;
 	}
 
 	/** Forgets every change, session, captcha and message and reads the data file again. */
@@ -206,6 +213,8 @@ public final class ApiServer {
 		data = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8));
 		accounts = new ArrayList<JSONObject>();
 		sessions.clear();
+		sessionTimes.clear();
+		sessionLifetime = Long.MAX_VALUE;
 		captchas.clear();
 		lastCaptchaKey = null;
 		contactKeys.clear();
@@ -500,6 +509,7 @@ public final class ApiServer {
 		if (sid == null) {
 			sid = hex(16);
 			sessions.put(sid, a);
+			sessionTimes.put(sid, System.currentTimeMillis());
 		}
 		JSONObject o = ok().put("session", sid).put("user_id", a.getLong("user_id")).put("usr", a.getString("login"))
 				.put("status", a.getLong("status")).put("acct_value", a.getString("balance"))
@@ -868,7 +878,8 @@ public final class ApiServer {
 
 	private static JSONObject session(String usr, String sid) {
 		JSONObject a = sessions.get(sid);
-		return a != null && a.optString("login").equalsIgnoreCase(usr) ? a : null;
+		return a != null && a.optString("login").equalsIgnoreCase(usr)
+				&& System.currentTimeMillis() - sessionTimes.get(sid) < sessionLifetime ? a : null;
 	}
 
 	private static JSONObject byLogin(String login) {

@@ -243,6 +243,11 @@ public class GameServer implements Runnable {
 			gen("OPEN " + card);
 		} else if (id.equals("MOVE")) {
 			String from = tok.nextToken();
+			if (from.equals("WD") && !table.wildLeft()) {
+				// A second wild card breaks the rules: PLAY error 13.
+				send(ERROR, new byte[] {3, 13});
+				return;
+			}
 			List<Integer> opened = from.equals("WD") ? (table.wild() ? new ArrayList<Integer>() : null) : table.move(tok.nextToken());
 			if (opened == null) {
 				// The client moved a card the server does not allow: it reconnects and gets the

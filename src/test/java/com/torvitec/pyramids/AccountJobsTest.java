@@ -41,6 +41,7 @@ import com.syvavex.base.manageaccount.ChangeQuestionActivity;
 import com.syvavex.base.manageaccount.CountriesManager;
 import com.syvavex.base.manageaccount.ManageAccountActivity;
 import com.syvavex.base.model.Avatar;
+import com.syvavex.base.model.Money;
 import com.syvavex.base.model.TCPClient;
 import com.zenberel.utils.CenteredListView;
 
@@ -224,6 +225,14 @@ public class AccountJobsTest {
 		assertEquals(View.GONE, address.findViewById(R.id.stateButton).getVisibility());
 	}
 
+	/** The standard avatars are the 29 of the grid; an index past the strip of 30 has none (the picture is downloaded instead). */
+	@Test
+	public void noStandardAvatarPastTheStrip() {
+		assertNotNull(Avatar.getStandartAvatar(Avatar.AvatarSize.BIG, 29));
+		assertNull(Avatar.getStandartAvatar(Avatar.AvatarSize.BIG, 30));
+		assertNull(Avatar.getStandartAvatar(Avatar.AvatarSize.SMALL, 31));
+	}
+
 	@Test
 	public void changeAvatarFromTheGridAndAnOwnPicture() throws Exception {
 		ManageAccountActivity acct = manage();
@@ -309,6 +318,29 @@ public class AccountJobsTest {
 		loaded(App.next(ManageAccountActivity.class, 5000));
 		assertNotEquals(old, ApiWrapper.getSession());
 		assertEquals(ApiWrapper.getSession(), tcp("session"));
+	}
+
+	@Test
+	public void sessionsExpiringAtOnceEndInTryAgain() throws Exception {
+		App.reset();
+		MainHallActivity hall = App.login("john", "john123");
+		// every session the server opens has expired by the next request: one login again, then the message
+		standin.ApiServer.sessionLifetime(0);
+		shadowOf(hall).clickMenuItem(MainHallActivity.MENU_ACCOUNT);
+		ManageAccountActivity acct = App.next(ManageAccountActivity.class, 5000);
+		assertTrue(App.waitFor(() -> acct.getString(R.string.try_again).equals(App.message()), 10000));
+	}
+
+	/** Amounts as the balance shows them: cents carry into dollars and borrow from them. */
+	@Test
+	public void amountsKeepCentsBelowOneDollar() {
+		Money sum = new Money("0.75");
+		sum.add(new Money("0.50"));
+		assertEquals("1.25", sum.toString());
+		assertTrue(sum.compareTo(new Money("1.10")) > 0);
+		Money rest = new Money("2.00");
+		rest.substract(new Money("1/4"));
+		assertEquals("1.75", rest.toString());
 	}
 
 	@Test

@@ -41,6 +41,7 @@ import com.torvitec.pyramids.game.model.Card;
 import com.torvitec.pyramids.game.model.GameState;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -50,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.GLHost;
 import standin.GameServer;
@@ -110,7 +112,7 @@ public class GameJobsTest {
 		}
 	}
 
-	/** Job 15's rules: a refused card (tap and drag), undo enabled only after a pyramid move, the wild card once. */
+	/** Job 15's rules: a refused card (tap and drag), undo enabled only after a pyramid move, the wild card once (a second is the server's rules error). */
 	@Test
 	public void moveRules() throws Exception {
 		start();
@@ -159,6 +161,31 @@ public class GameJobsTest {
 			assertTrue(App.waitFor(() -> sounds() == before + 1, 2000));
 			App.waitFor(() -> false, 500);
 			assertEquals(played, server());
+			// sent anyway, a second wild card breaks the rules: the server's error is shown
+			model().cardMove(GameBoard.FROM_WILD, model().getModel().getLastCardInDiscard());
+			assertTrue(App.waitFor(() -> game.getString(R.string.PLAY_RULES_VIOLATED).equals(App.message()), 5000));
+			assertEquals(played, server());
+		} finally {
+			TCPClient.getSharedClient().logout();
+		}
+	}
+
+	/** Job 15: 5 minutes away from the game disconnects it; what the server sent just before is dropped with the game. */
+	@Test
+	public void idleDisconnect() throws Exception {
+		start();
+		try {
+			String dealt = server();
+			tap(pyramid(playable()));
+			// the server's answer waits unread on the socket while the player leaves the app
+			long end = System.currentTimeMillis() + 5000;
+			while (dealt.equals(server()) && System.currentTimeMillis() < end)
+				Thread.sleep(10);
+			Thread.sleep(300);
+			InstrumentationRegistry.getInstrumentation().callActivityOnPause(game);
+			ShadowSystemClock.advanceBy(Duration.ofMinutes(5).plusSeconds(1));
+			assertTrue(App.waitFor(() -> !TCPClient.getSharedClient().isConnected(), 5000));
+			assertNull(TCPClient.getSharedClient().getTournament());
 		} finally {
 			TCPClient.getSharedClient().logout();
 		}

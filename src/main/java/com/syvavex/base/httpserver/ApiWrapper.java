@@ -41,6 +41,8 @@ public class ApiWrapper {
     final static String CAPTCHA_URL = "https://secure.boardplay.example/exec/getimage.plx?key=";
     private static String user;
     private static String session;
+    // Set while this thread logs in again after code 2 and repeats its request.
+    private static final ThreadLocal<Boolean> refreshing = new ThreadLocal<Boolean>();
 
     private ApiWrapper() {
     }
@@ -149,12 +151,19 @@ public class ApiWrapper {
                 Log.d("Server responded with: " + responseString);
             JSONObject json = new JSONObject(responseString);
             int code = json.getInt("code");
-            // Code 2 means the session expired: log in again and repeat the request
+            // Code 2 means the session expired: log in again and repeat the request, once. Code 2
+            // for that login or for the repeated request fails.
             if (code == 2) {
-                if (refreshSession())
-                    return requestAction(action, params);
-                else
-                    throw new Exception(BaseApplication.getInstance().getString(R.string.try_again));
+                if (refreshing.get() == null) {
+                    refreshing.set(Boolean.TRUE);
+                    try {
+                        if (refreshSession())
+                            return requestAction(action, params);
+                    } finally {
+                        refreshing.remove();
+                    }
+                }
+                throw new Exception(BaseApplication.getInstance().getString(R.string.try_again));
             }
             @SuppressWarnings("unchecked")
             Iterator<String> keys = json.keys();

@@ -7,6 +7,8 @@ import android.util.DisplayMetrics;
 
 import com.syvavex.base.BaseApplication;
 
+import java.io.InputStream;
+
 public class Avatar {
 
 	public static enum AvatarSize {
@@ -37,7 +39,9 @@ public class Avatar {
 	static {
 		try {
 			Context context = BaseApplication.getInstance();
-			Bitmap allAvatarsMedium = BitmapFactory.decodeStream(context.getAssets().open(ALL_AVATAR_IMG_MEDIUM));
+			InputStream in = context.getAssets().open(ALL_AVATAR_IMG_MEDIUM);
+			Bitmap allAvatarsMedium = BitmapFactory.decodeStream(in);
+			in.close();
 			
 			for (int i = 0; i < avatarCount; ++i) {
 				avatarsMedium[i] = getIcon(allAvatarsMedium, 31 * i, 31);
@@ -45,13 +49,17 @@ public class Avatar {
 			
 			Bitmap allAvatarsTmp = null;
 			if (BaseApplication.getInstance().getResources().getDisplayMetrics().densityDpi <= DisplayMetrics.DENSITY_MEDIUM) {
-				allAvatarsTmp = BitmapFactory.decodeStream(context.getAssets().open(ALL_AVATAR_IMG_SMALL));
+				in = context.getAssets().open(ALL_AVATAR_IMG_SMALL);
+				allAvatarsTmp = BitmapFactory.decodeStream(in);
+				in.close();
 				for (int i = 0; i < avatarCount; ++i) {
 					avatarsSmall[i] = getIcon(allAvatarsTmp, 20 * i, 20);
 				}
 			}
 			else {
-				allAvatarsTmp = BitmapFactory.decodeStream(context.getAssets().open(ALL_AVATAR_IMG_MEDIUM));
+				in = context.getAssets().open(ALL_AVATAR_IMG_MEDIUM);
+				allAvatarsTmp = BitmapFactory.decodeStream(in);
+				in.close();
 				for (int i = 0; i < avatarCount; ++i) {
 					avatarsSmall[i] = getIcon(allAvatarsTmp, 31 * i, 31);
 					avatarsSmall[i].setDensity(240);
@@ -74,7 +82,7 @@ public class Avatar {
 	}
 
 	public static Bitmap getStandartAvatar(AvatarSize size, int id) {
-		if (id < 1 || id > 31)
+		if (id < 1 || id >= avatarCount)
 			return null;
 		if (size == AvatarSize.SMALL)
 			return avatarsSmall[id];

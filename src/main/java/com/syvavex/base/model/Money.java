@@ -56,17 +56,22 @@ public class Money implements Serializable, Comparable<Money> {
 
 
 	/**
-	 * Dollars and cents are combined separately, with no carry, so 0.75 + 0.50 gives 0 dollars and
-	 * 125 cents.
+	 * Cents of 100 or more carry into dollars, so 0.75 + 0.50 gives 1 dollar and 25 cents.
 	 */
 	public void add(Money other) {
     	dollars += other.dollars;
     	cents += other.cents;
+    	dollars += cents / 100;
+    	cents %= 100;
     }
     
     public void substract(Money other) {
     	dollars -= other.dollars;
     	cents -= other.cents;
+    	if (cents < 0) {
+    		dollars--;
+    		cents += 100;
+    	}
     }
     
     @Override

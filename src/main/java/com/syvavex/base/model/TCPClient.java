@@ -146,7 +146,10 @@ public enum TCPClient implements BaseActivity.OnCurrentActivityChangedListener {
                             mainLoopHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    onConnectionError(e);
+                                    // A connection already shut down (logout, disconnect) fails
+                                    // its queued reads with no error to report.
+                                    if (socketThread == SocketThread.this)
+                                        onConnectionError(e);
                                 }
                             });
                         }
@@ -216,6 +219,10 @@ public enum TCPClient implements BaseActivity.OnCurrentActivityChangedListener {
                     @Override
                     public void run() {
                         try {
+                            // Packets still read after disconnect or logout dropped the tournament
+                            // belong to no game.
+                            if (sessionTournament == null)
+                                return;
                             switch (packetType) {
                                 case YOU_ARE:
                                     onRecieveYouAre(is);
@@ -573,8 +580,10 @@ public enum TCPClient implements BaseActivity.OnCurrentActivityChangedListener {
                 readTimer = null;
             }
 
-            Message stop = Message.obtain(socketThread.loopHandler, SocketThread.STOP);
-            socketThread.loopHandler.sendMessage(stop);
+            if (socketThread.loopHandler != null) {
+                Message stop = Message.obtain(socketThread.loopHandler, SocketThread.STOP);
+                socketThread.loopHandler.sendMessage(stop);
+            }
 
             socket.close();
 
@@ -824,8 +833,9 @@ public enum TCPClient implements BaseActivity.OnCurrentActivityChangedListener {
             os.writeByte(Codes.CP.MOVE.serverCode);
             os.writeShort(tid);
             os.writeInt(cli_time);
-            os.writeByte(statement.length());
-            os.write(statement.getBytes("UTF-8"));
+            byte[] text = statement.getBytes("UTF-8");
+            os.writeByte(text.length);
+            os.write(text);
 
             Message write = Message.obtain(socketThread.loopHandler,
                     SocketThread.WRITE, bs.toByteArray());
@@ -972,7 +982,7 @@ public enum TCPClient implements BaseActivity.OnCurrentActivityChangedListener {
     }
 
     private void onRecieveYouAre(DataInputStream is) throws IOException {
-        myPid = is.readUnsignedShort();
+        myPid = is.readShort();
         int remainingReconnections = is.readInt();
 
         sessionTournament.getGameState().setRemainingReconnections(remainingReconnections);
@@ -1163,7 +1173,8 @@ public enum TCPClient implements BaseActivity.OnCurrentActivityChangedListener {
                         errorMessage = BaseApplication.getInstance().getString(R.string.PLAY_REFUSED);
                         break;
                     case 13:
-                        throw new RuntimeException("Rules violated");
+                        errorMessage = BaseApplication.getInstance().getString(R.string.PLAY_RULES_VIOLATED);
+                        break;
                     case 14:
                         errorMessage = BaseApplication.getInstance().getString(R.string.PLAY_RESERVED1);
                         break;
