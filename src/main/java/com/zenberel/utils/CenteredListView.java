@@ -112,11 +112,12 @@ public class CenteredListView extends ScrollView {
 						currentIndex = (scrollY + (getHeight() / 2) - CONTAINER_MIDDLE) / cellHeight - 1;
 					}
 					
-					// In a finite list, the fling stops once the centre leaves the adapter range,
-					// and the finished branch below snaps back inside.
+					// In a finite list, the fling stops once the centre leaves the adapter range (a
+					// list without an adapter has none), and the finished branch below snaps back
+					// inside.
 					if (currentIndex < 0)
 						scroller.forceFinished(true);
-					if (currentIndex >= adapter.getCount())
+					if (adapter == null || currentIndex >= adapter.getCount())
 						scroller.forceFinished(true);
 				}
 				

@@ -160,7 +160,7 @@ public final class Log {
 	 * Each line has the form "<level> kk:mm:ss.SSS: message". It is flushed on every call so the
 	 * file stays complete if the process dies. Write errors are rethrown unchecked.
 	 */
-	private static void writeToFile(String tag, String data) {
+	private static synchronized void writeToFile(String tag, String data) {
 		StringBuilder builder = new StringBuilder();
 		builder.append(tag)
 			.append(" ")

@@ -42,11 +42,11 @@ public class MaxWidthLinearLayout extends LinearLayout {
 		int specHeightSize = MeasureSpec.getSize(heightMeasureSpec);
 		
 		int resultWidth;
-		if (specWidthMode == MeasureSpec.EXACTLY) {
+		if (specWidthMode != MeasureSpec.UNSPECIFIED) {
 			resultWidth = specWidthSize;
 		} else {
-			// When the size is not exact, the previous measured size is the starting point, and it
-			// is 0 on the first pass.
+			// When the size is unspecified, the previous measured size is the starting point, and
+			// it is 0 on the first pass.
 			resultWidth = getMeasuredWidth();
 		}
 		

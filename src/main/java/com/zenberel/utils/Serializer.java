@@ -100,8 +100,8 @@ public abstract class Serializer {
 			}
 		} finally {
 			try {
-				fos.close();
-				oos.close();
+				if (fos != null) fos.close();
+				if (oos != null) oos.close();
 			} catch (IOException e) {}	
 		}		
 	}

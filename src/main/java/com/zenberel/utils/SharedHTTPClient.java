@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.List;
 
@@ -153,7 +154,9 @@ public class SharedHTTPClient {
 		if (response != null) {
 			if ((response.getStatusLine().getStatusCode() >= 200) && (response.getStatusLine().getStatusCode() < 300)) {
 				try {
-					Bitmap mBuffer = BitmapFactory.decodeStream(response.getEntity().getContent());
+					InputStream content = response.getEntity().getContent();
+					Bitmap mBuffer = BitmapFactory.decodeStream(content);
+					content.close();
 					if(mBuffer != null) {
 						// 160 dpi is the baseline density, so one bitmap pixel is treated as one
 						// dp when drawn.

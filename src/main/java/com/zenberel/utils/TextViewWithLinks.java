@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.SpannedString;
 import android.text.method.LinkMovementMethod;
 import android.text.style.CharacterStyle;
 import android.text.style.ClickableSpan;
@@ -63,6 +64,7 @@ public class TextViewWithLinks extends TextView {
 	 */
 	@Override
 	public void setText(CharSequence text, BufferType type) {
+		if (text == null) text = new SpannedString("");
 		// Layout previews skip the conversion and show the text as given.
 		if (isInEditMode()){
 			super.setText(text, type);

@@ -14,6 +14,8 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -139,6 +141,16 @@ public class AuthorizationJobsTest {
 		assertTrue(App.waitFor(() -> "The login john is already taken.".equals(App.message()), 20000));
 	}
 
+	/** A year picker flung before it is given its years stops; the fling must not crash the app. */
+	@Test
+	public void pickerFlungBeforeItHasItems() {
+		View view = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.centered_list_layout, null);
+		CenteredListView picker = view.findViewById(R.id.yearPicker);
+		picker.setCellHeight(48);
+		picker.fling(2000);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void socialLogInForEachNetwork() throws Exception {
 		for (int network : new int[] {4, 1, 3}) {
@@ -232,6 +244,14 @@ public class AuthorizationJobsTest {
 		App.click(vip, R.string.ok);
 		App.click(vip, R.string.label_submit);
 		assertTrue(App.waitFor(() -> vip.getString(R.string.vip_signup_congratulations).equals(App.message()), 20000));
+	}
+
+	/** The registration form shown in a window that wraps its content takes the room it is given. */
+	@Test
+	public void completeRegistrationFormInWrappingWindow() {
+		ViewGroup screen = (ViewGroup) LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.complete_registration_layout, null);
+		screen.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+		assertTrue(screen.getChildAt(0).getMeasuredWidth() > 0);
 	}
 
 	/** A social account has no password: it sets one while confirming, then logs in with it. */

@@ -27,6 +27,7 @@ import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.plus.Plus;
 import com.zenberel.utils.Log;
 
 import java.io.File;
@@ -54,19 +55,19 @@ public class ZenberelGooglePlusSocialNetwork extends SocialNetwork implements Go
     private boolean mConnectRequested;
     private ConnectionResult mConnectionResult;
     /**
-     * Static, so all instances share the activity set by the most recent onCreate.
+     * The activity of this network's manager, set in onCreate.
      */
-    private static Activity mActivity;
+    private Activity mActivity;
     private Handler mHandler = new Handler();
     
 	public ZenberelGooglePlusSocialNetwork(Fragment fragment) {
         super(fragment);
-        googleApiClient = new GoogleApiClient.Builder(fragment.getActivity(), this, this).build();
+        googleApiClient = new GoogleApiClient.Builder(fragment.getActivity(), this, this).addApi(Plus.API).build();
     }
     
     public ZenberelGooglePlusSocialNetwork(Fragment fragment, Context context) {
         super(fragment,context);
-        googleApiClient = new GoogleApiClient.Builder(context, this, this).build();
+        googleApiClient = new GoogleApiClient.Builder(context, this, this).addApi(Plus.API).build();
     }
     
     @Override
@@ -94,10 +95,11 @@ public class ZenberelGooglePlusSocialNetwork extends SocialNetwork implements Go
     @Override
     public void logout() {
         mConnectRequested = false;
-        // The stored flag is cleared and the client reconnected only while connected. Otherwise
-        // the call does nothing.
+        // The stored flag and the default account are cleared and the client reconnected only
+        // while connected, so the next login asks for an account. Otherwise the call does nothing.
         if(googleApiClient.isConnected()){
             mSharedPreferences.edit().remove(SAVE_STATE_KEY_IS_CONNECTED).commit();
+            Plus.AccountApi.clearDefaultAccount(googleApiClient);
             googleApiClient.disconnect();
             googleApiClient.connect();
         }
@@ -120,7 +122,7 @@ public class ZenberelGooglePlusSocialNetwork extends SocialNetwork implements Go
     		protected String doInBackground(Activity... params) {
 		        try {
 		            String scopes = "oauth2:profile email";
-		            return GoogleAuthUtil.getToken(params[0], "", scopes);
+		            return GoogleAuthUtil.getToken(params[0], Plus.AccountApi.getAccountName(googleApiClient), scopes);
 		        } catch (final UserRecoverableAuthException userRecoverableException) {
 		            mConnectRequested = true;
 		            mActivity.startActivityForResult(userRecoverableException.getIntent(), REQUEST_AUTH);
@@ -155,7 +157,7 @@ public class ZenberelGooglePlusSocialNetwork extends SocialNetwork implements Go
     		protected String doInBackground(Activity... params){
 		            String scopes = "audience:server:client_id:" + BaseApplication.getInstance().getGoogleClientServerId(); // Not the app's client ID.
 					try {
-						return GoogleAuthUtil.getToken(params[0], "", scopes);
+						return GoogleAuthUtil.getToken(params[0], Plus.AccountApi.getAccountName(googleApiClient), scopes);
 					} catch (IOException e) {
 						e.printStackTrace();
 						mException = e;
