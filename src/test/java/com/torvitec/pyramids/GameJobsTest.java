@@ -35,6 +35,7 @@ import com.syvavex.base.manageaccount.ManageAccountActivity;
 import com.syvavex.base.model.TCPClient;
 import com.torvitec.pyramids.game.CardView;
 import com.torvitec.pyramids.game.GameActivity;
+import com.torvitec.pyramids.game.GLTextView;
 import com.torvitec.pyramids.game.GameBoard;
 import com.torvitec.pyramids.game.GreenView;
 import com.torvitec.pyramids.game.model.Card;
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -112,7 +114,11 @@ public class GameJobsTest {
 		}
 	}
 
-	/** Job 15's rules: a refused card (tap and drag), undo enabled only after a pyramid move, the wild card once (a second is the server's rules error). */
+	/**
+	 * Job 15's rules: a refused card (tap and drag), undo enabled only after a pyramid move (not
+	 * after the wild card, which the server cannot take back), the wild card once (a second is the
+	 * server's rules error) and its hint.
+	 */
 	@Test
 	public void moveRules() throws Exception {
 		start();
@@ -145,9 +151,6 @@ public class GameJobsTest {
 			tap(pyramid(i));
 			assertTrue(App.waitFor(() -> undo.isEnabled(), 5000));
 			settle();
-			tap(last(field("deckView")));
-			assertTrue(App.waitFor(() -> !undo.isEnabled(), 5000));
-			settle();
 
 			CardView wild = field("jokerView");
 			PointF spot = at(wild);
@@ -155,6 +158,7 @@ public class GameJobsTest {
 			assertTrue(App.waitFor(() -> !table.wildLeft() && "YY".equals(table.discardTop()), 5000));
 			assertFalse(undo.isEnabled());
 			settle();
+			assertEquals("Play any card", ((GLTextView) field("nextCardView")).getText());
 			String played = server();
 			int before = sounds();
 			tap(spot);
@@ -165,6 +169,13 @@ public class GameJobsTest {
 			model().cardMove(GameBoard.FROM_WILD, model().getModel().getLastCardInDiscard());
 			assertTrue(App.waitFor(() -> game.getString(R.string.PLAY_RULES_VIOLATED).equals(App.message()), 5000));
 			assertEquals(played, server());
+
+			// a bottom card away from slot i, so no card turns over
+			tap(pyramid(i < 23 ? 27 : 18));
+			assertTrue(App.waitFor(() -> undo.isEnabled(), 5000));
+			settle();
+			tap(last(field("deckView")));
+			assertTrue(App.waitFor(() -> !undo.isEnabled(), 5000));
 		} finally {
 			TCPClient.getSharedClient().logout();
 		}
@@ -189,6 +200,17 @@ public class GameJobsTest {
 		} finally {
 			TCPClient.getSharedClient().logout();
 		}
+	}
+
+	/** Job 15: a game screen brought back with no game under way (no tournament) is left with Back. */
+	@Test
+	public void gameScreenWithoutGame() throws Exception {
+		App.reset();
+		App.login("john", "john123");
+		ActivityController<GameActivity> screen = Robolectric.buildActivity(GameActivity.class).setup();
+		screen.get().onBackPressed();
+		assertTrue(screen.get().isFinishing());
+		screen.pause().stop().destroy();
 	}
 
 	/**
@@ -276,6 +298,9 @@ public class GameJobsTest {
 		board = game.findViewById(R.id.gameBoard);
 		GLHost.attach(board);
 		assertTrue(App.waitFor(() -> model().getModel() != null && model().getModel().getDiscardSize() > 0, 20000));
+		// the first stock card stays face down until the deal is done and it goes to the discard pile
+		boolean closed = model().getModel().getDiscardCard(0).isClose();
+		assertTrue(closed || !((List<?>) field("usedCards")).isEmpty());
 		settle();
 		table = GameServer.table("john");
 	}

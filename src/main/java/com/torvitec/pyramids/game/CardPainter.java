@@ -102,7 +102,7 @@ public class CardPainter {
             texture = selectBestTexture(BaseApplication.getInstance().getResources(), scale);
             loadTexture(gl, texture.textureImg);
         } catch (Exception e) {
-            throw new RuntimeException("Cannot load texture: " + texture.toString(), e);
+            throw new RuntimeException("Cannot load texture: " + texture, e);
         }
     }
 

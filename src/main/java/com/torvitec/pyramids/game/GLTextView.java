@@ -241,10 +241,10 @@ public class GLTextView {
 
     // / Rendering ///
     public void render(GL10 gl) {
-        gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
         if (TextUtils.isEmpty(text) || !visible) {
             return;
         }
+        gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
         if (textureNeedsRedraw || textureNeedsResize) {
             regenerateTexture(gl);
             textureNeedsRedraw = false;

@@ -107,6 +107,7 @@ public class GameActivity extends BaseGameActivity
         gameBoard.onResume();
         gameBoard.addOnGameBoardLoadListener(this);
 		getState().addOnPositionChangeListener(gameBoard);
+		getState().addOnPositionChangeListener(this);
 		getState().addOnMoveUndoListener(gameBoard);
 		getState().addFirstCardReceiveListener(gameBoard);
 		getState().addOnDataChangeListener(this);
@@ -161,12 +162,15 @@ public class GameActivity extends BaseGameActivity
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if (getState() == null)
+			return;
 		// This mirrors the registrations made in onResume.
 		getState().removeFirstCardReceiveListener(gameBoard);
         gameBoard.onPause();
         gameBoard.onDragCancelled();
         gameBoard.removeOnGameBoardLoadListener(this);
 		getState().remvoeOnPositionChangeListener(gameBoard);
+		getState().remvoeOnPositionChangeListener(this);
 		getState().remvoeOnMoveUndoListener(gameBoard);
 		getState().remvoeOnDataChangeListener(this);
         getState().remvoeOnStateChangeListener(gameBoard);
@@ -179,7 +183,7 @@ public class GameActivity extends BaseGameActivity
 	public void onBackPressed() {
 		// With no game in progress the activity closes directly. Otherwise the base class handles
 		// back.
-		if (!getState().isGameInProgress()) {
+		if (getState() == null || !getState().isGameInProgress()) {
 			finish();
 		}
 		else {
@@ -397,6 +401,7 @@ public class GameActivity extends BaseGameActivity
             MessageBox.show(this, R.string.error, "Cannot save logs to file. " + e.getMessage());
             Log.e("Cannot save log to file!");
             e.printStackTrace();
+            return;
         }
 
         try {

@@ -64,8 +64,8 @@ public class GameBoard extends GLSurfaceView
 	public static interface OnButtonStateChange
 	{
 		/**
-		 * true after a pyramid or wild card move; false after a stock card opens, after an undo,
-		 * or when pyramid cards open.
+		 * true after a pyramid move; false after a stock card opens, after a wild card move (the
+		 * server takes back only a pyramid card), after an undo, or when pyramid cards open.
 		 */
 		void onButtonStateChange(boolean hasUndo);
 
@@ -128,8 +128,8 @@ public class GameBoard extends GLSurfaceView
 	 * saved state, which skips the deal.
 	 */
 	private int alreadyAnimated = 0;
-	private boolean deckChange = false;
-	private boolean cardsUpdate = false;
+	private volatile boolean deckChange = false;
+	private volatile boolean cardsUpdate = false;
 	private boolean showWild = true;
 	private OnInitializedListener onInitializedListener;
 	private OnButtonStateChange onButtonStateChange;
@@ -152,7 +152,7 @@ public class GameBoard extends GLSurfaceView
 	 * onDeckChanged waits. onDrawFrame clears it once the card lands and the pharaoh part starts
 	 * flying.
 	 */
-	private int pyramidOpen = -1;
+	private volatile int pyramidOpen = -1;
 	private int firstRankStart = 0;
 	private int firstRankEnd = 0;
 	private int secondRankStart = 0;
@@ -165,7 +165,7 @@ public class GameBoard extends GLSurfaceView
 
 	private List<OnGameBoardLoadListener> boardListeners = new LinkedList<OnGameBoardLoadListener>();
 
-	private boolean surfaceChanged = false;
+	private volatile boolean surfaceChanged = false;
 
 	private long time = System.currentTimeMillis();
 
@@ -1010,6 +1010,7 @@ public class GameBoard extends GLSurfaceView
 		usedCards.add(jokerView);
 		jokerView.setPosition(new CardPosition(destinationPointX - padd,
 						destinationPointY + padd), true);
+		onButtonStateChange.onButtonStateChange(false);
 
 		state.cardMove(FROM_WILD, model.getLastCardInDiscard());
 		updateText();
@@ -1584,9 +1585,9 @@ public class GameBoard extends GLSurfaceView
 											-pad
 															- 3
 															* widthStep
-															+ deckPad,
+															+ deckPad - pharaohWidth / 2,
 											heightStep * -2,
-											CardPosition.WIDTH - pharaohWidth / 2,
+											CardPosition.WIDTH,
 											CardPosition.HEIGHT), true);
 		}
 		deckView.clear();
@@ -1698,6 +1699,13 @@ public class GameBoard extends GLSurfaceView
 			secondRankEnd = 0;
 
 			nextCardString = String.format(nextCardMessage, sb.toString());
+			if (renderer != null && nextCardView != null)
+			{
+				nextCardView.setText(nextCardString);
+				nextCardView.setRedParts(firstRankStart, firstRankEnd,
+								secondRankStart, secondRankEnd);
+			}
+			requestRender();
 			return;
 		}
 
@@ -2528,7 +2536,7 @@ public class GameBoard extends GLSurfaceView
 			gl.glColorPointer(4, GL10.GL_FLOAT, 0, colorBuffer);
 
 			// Render
-			gl.glDrawArrays(GL10.GL_TRIANGLES, 0, 6 * 2);
+			gl.glDrawArrays(GL10.GL_TRIANGLES, 0, 6);
 
 			byteBuffer.rewind();
 			colorBuffer.rewind();

@@ -115,23 +115,23 @@ public class PharaohPainter {
 
 		// Generate progressively smaller mipmap textures
 		Bitmap currentBitmap = bitmap;
-		// Both sides are halved until either reaches 1. A 256x64 image gives levels 0 to 6, ending
-		// at 4x1.
+		// Both sides are halved, each stopping at 1, until both reach 1. A 256x64 image gives
+		// levels 0 to 8, ending at 1x1.
 		while (height >= 1 || width >= 1) {
 			// Upload the bitmap to the current mipmap level
 			GLUtils.texImage2D(GL11.GL_TEXTURE_2D, level, currentBitmap, 0);
 
-			if (height == 1 || width == 1) break;
+			if (height == 1 && width == 1) break;
 
 			level++;
 
 			// Generate scaled mipmap bitmap
-			height /= 2;
-			width /= 2;
+			height = Math.max(1, height / 2);
+			width = Math.max(1, width / 2);
 			Bitmap bitmap2 = Bitmap.createScaledBitmap(currentBitmap, width, height, true);
-			// The first pass recycles the bitmap passed in, so the caller cannot use it after this
-			// returns.
-			currentBitmap.recycle();
+			// Only the scaled copies are recycled; the bitmap passed in is the texture's cached
+			// image, which the next painter uploads again.
+			if (currentBitmap != bitmap) currentBitmap.recycle();
 			currentBitmap = bitmap2;
 		}
 	}

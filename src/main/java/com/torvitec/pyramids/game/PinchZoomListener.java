@@ -165,6 +165,14 @@ public class PinchZoomListener implements View.OnTouchListener {
 			mVelocityTracker.recycle();
 			mVelocityTracker = null;
 			return true;
+		case MotionEvent.ACTION_CANCEL:
+			if (mode == Mode.PAN) {
+				listener.onDragCancelled();
+			}
+			mode = Mode.UNDEFINED;
+			mVelocityTracker.recycle();
+			mVelocityTracker = null;
+			return true;
 			default:
 				return true;
 		}

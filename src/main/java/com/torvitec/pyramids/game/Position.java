@@ -356,7 +356,7 @@ public class Position {
 			
 			// Factor rises to 1 in the first half of a cycle and falls back to 0 in the second
 			float factor;
-			if(cycleCount > repeatCount) {
+			if(cycleCount >= repeatCount) {
 				factor = 0;
 			} else {
 				// With a 400 ms cycle: 100 ms gives 0.5, 200 ms gives 1, and 300 ms gives 0.5

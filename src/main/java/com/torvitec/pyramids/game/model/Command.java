@@ -159,8 +159,6 @@ public class Command {
 			result.append(" ");
 			result.append(card);
 		} else if (_id.equals(SCORE)) {
-			result.append(from);
-			result.append(" ");
 			result.append(_data);
 		} else if (_id.equals(DECK)) {
 			for (int i = 0; i < pharaohPosition.length; i++) {

@@ -340,7 +340,7 @@ public class GameState extends BaseGameState implements Runnable {
 			// OPEN and CLOSED use the model directly, so a DEAL or loadGame must have set it
 			// first.
 			model.addCardsToDiscard(c);
-			if (model.getDiscardSize() == 0) {
+			if (model.getDiscardSize() == 1) {
 				model.getLastCardInDiscard().setClose(true);
 			}
 			
