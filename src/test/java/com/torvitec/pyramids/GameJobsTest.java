@@ -211,6 +211,8 @@ public class GameJobsTest {
 		screen.get().onBackPressed();
 		assertTrue(screen.get().isFinishing());
 		screen.pause().stop().destroy();
+		// the main hall's avatar download ends here, not in the next test
+		App.settle();
 	}
 
 	/**
