@@ -42,7 +42,7 @@ public class ZenberelGooglePlusSocialNetwork extends SocialNetwork implements Go
      * Masked to 16 bits because request codes routed through fragments may only use the lower
      * half. onActivityResult masks the same way. The value changes each time the class is loaded.
      */
-    private final static int REQUEST_AUTH = UUID.randomUUID().hashCode() & (int)0xFFFF;
+    private final static int REQUEST_AUTH = UUID.randomUUID().hashCode() & 0xFFFF;
     
     private static final String SERVER_CLIENT_ID = "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com";
     
