@@ -185,8 +185,8 @@ public class ZenberelGooglePlusSocialNetwork extends SocialNetwork implements Go
     }
     
     @Override
-    public void requestSocialPerson(String fields, OnRequestSocialPersonCompleteListener onRequestSocialPersonCompleteListener) {
-        super.requestSocialPerson(fields, onRequestSocialPersonCompleteListener);
+    public void requestSocialPerson(String userID, OnRequestSocialPersonCompleteListener onRequestSocialPersonCompleteListener) {
+        super.requestSocialPerson(userID, onRequestSocialPersonCompleteListener);
     }
     
     @Override
@@ -280,7 +280,7 @@ public class ZenberelGooglePlusSocialNetwork extends SocialNetwork implements Go
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         // A suspension is reported as a login error, and the pending login is cleared.
         if(mLocalListeners.get("SocialNetwork.REQUEST_LOGIN")!=null) mLocalListeners.get("SocialNetwork.REQUEST_LOGIN").onError(getID(), "SocialNetwork.REQUEST_LOGIN", "get person == null", null);
         mConnectRequested = false;
