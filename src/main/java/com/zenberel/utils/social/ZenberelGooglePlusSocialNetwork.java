@@ -135,9 +135,9 @@ public class ZenberelGooglePlusSocialNetwork extends SocialNetwork implements Go
     		@Override
     		protected void onPostExecute(String result) {
     			if(result != null){
-    				((OnRequestAccessTokenCompleteListener) mLocalListeners.get("SocialNetwork.REQUEST_ACCESS_TOKEN")).onRequestAccessTokenComplete(getID(), new AccessToken(result, null));
+    				((OnRequestAccessTokenCompleteListener) mLocalListeners.get(REQUEST_ACCESS_TOKEN)).onRequestAccessTokenComplete(getID(), new AccessToken(result, null));
     			}else if(mException != null){
-    				mLocalListeners.get("SocialNetwork.REQUEST_ACCESS_TOKEN").onError(getID(), "SocialNetwork.REQUEST_ACCESS_TOKEN", mException.getMessage(), mException);
+    				mLocalListeners.get(REQUEST_ACCESS_TOKEN).onError(getID(), REQUEST_ACCESS_TOKEN, mException.getMessage(), mException);
     			}
     		}
     	}.execute(mActivity);
@@ -171,9 +171,9 @@ public class ZenberelGooglePlusSocialNetwork extends SocialNetwork implements Go
     		protected void onPostExecute(String result) {
     			if(result != null){
     				Log.d("onPostExecute", "id token received");
-    				((OnRequestAccessTokenCompleteListener) mLocalListeners.get("SocialNetwork.REQUEST_ACCESS_TOKEN")).onRequestAccessTokenComplete(getID(), new AccessToken(result, null));
+    				((OnRequestAccessTokenCompleteListener) mLocalListeners.get(REQUEST_ACCESS_TOKEN)).onRequestAccessTokenComplete(getID(), new AccessToken(result, null));
     			}else if(mException != null){
-    				mLocalListeners.get("SocialNetwork.REQUEST_ACCESS_TOKEN").onError(getID(), "SocialNetwork.REQUEST_ACCESS_TOKEN", mException.getMessage(), mException);
+    				mLocalListeners.get(REQUEST_ACCESS_TOKEN).onError(getID(), REQUEST_ACCESS_TOKEN, mException.getMessage(), mException);
     			}
     		}
     	}.execute(mActivity);
@@ -247,7 +247,7 @@ public class ZenberelGooglePlusSocialNetwork extends SocialNetwork implements Go
     		if (resultCode == Activity.RESULT_OK && !googleApiClient.isConnected() && !googleApiClient.isConnecting())
     			googleApiClient.connect();
             else if(resultCode == Activity.RESULT_CANCELED){
-            	if(mLocalListeners.get("SocialNetwork.REQUEST_LOGIN")!=null) mLocalListeners.get("SocialNetwork.REQUEST_LOGIN").onError(getID(), "SocialNetwork.REQUEST_LOGIN", "canceled", null);
+            	if(mLocalListeners.get(REQUEST_LOGIN)!=null) mLocalListeners.get(REQUEST_LOGIN).onError(getID(), REQUEST_LOGIN, "canceled", null);
             }
     	}
     }
@@ -264,16 +264,16 @@ public class ZenberelGooglePlusSocialNetwork extends SocialNetwork implements Go
     public void onConnected(Bundle bundle) {
         // We've resolved any connection errors.
         if(mConnectRequested){
-        	if(mLocalListeners.get("SocialNetwork.REQUEST_LOGIN") != null){
+        	if(mLocalListeners.get(REQUEST_LOGIN) != null){
         		mSharedPreferences.edit().putBoolean(SAVE_STATE_KEY_IS_CONNECTED, true).commit();
 
-        		((OnLoginCompleteListener) mLocalListeners.get("SocialNetwork.REQUEST_LOGIN")).onLoginSuccess(getID());
+        		((OnLoginCompleteListener) mLocalListeners.get(REQUEST_LOGIN)).onLoginSuccess(getID());
         		// Returns before the reset below, so mConnectRequested stays true after a
         		// successful login.
         		return;
 
         	}else{
-    	        if(mLocalListeners.get("SocialNetwork.REQUEST_LOGIN")!=null) mLocalListeners.get("SocialNetwork.REQUEST_LOGIN").onError(getID(), "SocialNetwork.REQUEST_LOGIN", "get person == null", null);
+    	        if(mLocalListeners.get(REQUEST_LOGIN)!=null) mLocalListeners.get(REQUEST_LOGIN).onError(getID(), REQUEST_LOGIN, "get person == null", null);
         	}	
         }
         mConnectRequested = false;
@@ -282,7 +282,7 @@ public class ZenberelGooglePlusSocialNetwork extends SocialNetwork implements Go
     @Override
     public void onConnectionSuspended(int cause) {
         // A suspension is reported as a login error, and the pending login is cleared.
-        if(mLocalListeners.get("SocialNetwork.REQUEST_LOGIN")!=null) mLocalListeners.get("SocialNetwork.REQUEST_LOGIN").onError(getID(), "SocialNetwork.REQUEST_LOGIN", "get person == null", null);
+        if(mLocalListeners.get(REQUEST_LOGIN)!=null) mLocalListeners.get(REQUEST_LOGIN).onError(getID(), REQUEST_LOGIN, "get person == null", null);
         mConnectRequested = false;
     }
 
@@ -303,7 +303,7 @@ public class ZenberelGooglePlusSocialNetwork extends SocialNetwork implements Go
         // when a login is pending.
         mConnectionResult = result;
         if (mConnectRequested) {
-        	if(mLocalListeners.get("SocialNetwork.REQUEST_LOGIN")!=null) mLocalListeners.get("SocialNetwork.REQUEST_LOGIN").onError(getID(), "SocialNetwork.REQUEST_LOGIN", "error: "  + result.getErrorCode() , null);
+        	if(mLocalListeners.get(REQUEST_LOGIN)!=null) mLocalListeners.get(REQUEST_LOGIN).onError(getID(), REQUEST_LOGIN, "error: "  + result.getErrorCode() , null);
         }
         mConnectRequested = false;
 	}
