@@ -32,7 +32,6 @@ import com.zenberel.utils.Log;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.UUID;
 
 public class ZenberelGooglePlusSocialNetwork extends SocialNetwork implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
@@ -212,8 +211,6 @@ public class ZenberelGooglePlusSocialNetwork extends SocialNetwork implements Go
     @Override
     public void requestGetFriends(OnRequestGetFriendsCompleteListener onRequestGetFriendsCompleteListener) {
     	super.requestGetFriends(onRequestGetFriendsCompleteListener);
-    	new ArrayList<>();
-		new ArrayList<>();
     }
     
     @Override
