@@ -52,8 +52,7 @@ public class SharedHTTPClient {
         schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));     
         ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(httpParameters, schemeRegistry);
         
-        HttpClient httpclient = new DefaultHttpClient(cm, httpParameters);
-        return httpclient;
+        return new DefaultHttpClient(cm, httpParameters);
     }
     
 	
@@ -83,8 +82,7 @@ public class SharedHTTPClient {
         	if (pairs != null && pairs.size() > 0){
         		request.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
         	}
-			HttpResponse response = getSharedClient().execute(request);	
-			return response;
+			return getSharedClient().execute(request);
         } catch (Exception e){
         	if (Log.LOG_ENABLED) {
         		Log.e("Failed to perform post http request for url: "+url);
@@ -133,8 +131,7 @@ public class SharedHTTPClient {
 		
 		try {
         	HttpGet request = new HttpGet(url);
-        	HttpResponse response = getSharedClient().execute(request);	
-			return response;
+        	return getSharedClient().execute(request);
         } catch (Exception e){
         	if (Log.LOG_ENABLED) {
         		Log.e("Failed to perform get http request for url: "+url);
