@@ -152,14 +152,14 @@ public class SharedHTTPClient {
 			if ((response.getStatusLine().getStatusCode() >= 200) && (response.getStatusLine().getStatusCode() < 300)) {
 				try {
 					InputStream content = response.getEntity().getContent();
-					Bitmap mBuffer = BitmapFactory.decodeStream(content);
+					Bitmap bitmap = BitmapFactory.decodeStream(content);
 					content.close();
-					if(mBuffer != null) {
+					if(bitmap != null) {
 						// 160 dpi is the baseline density, so one bitmap pixel is treated as one
 						// dp when drawn.
-						mBuffer.setDensity(160);
+						bitmap.setDensity(160);
 					}
-					return mBuffer;
+					return bitmap;
 				} catch (IllegalStateException e) {
 					return null;
 				} catch (IOException e) {
