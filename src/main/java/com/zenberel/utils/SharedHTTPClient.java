@@ -2,6 +2,7 @@ package com.zenberel.utils;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -157,7 +158,7 @@ public class SharedHTTPClient {
 					if(bitmap != null) {
 						// 160 dpi is the baseline density, so one bitmap pixel is treated as one
 						// dp when drawn.
-						bitmap.setDensity(160);
+						bitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
 					}
 					return bitmap;
 				} catch (IllegalStateException e) {
