@@ -160,9 +160,9 @@ public final class Log {
 	 * Each line has the form "<level> kk:mm:ss.SSS: message". It is flushed on every call so the
 	 * file stays complete if the process dies. Write errors are rethrown unchecked.
 	 */
-	private static synchronized void writeToFile(String tag, String data) {
+	private static synchronized void writeToFile(String level, String data) {
 		StringBuilder builder = new StringBuilder();
-		builder.append(tag)
+		builder.append(level)
 			.append(" ")
 			.append(dateFormat.format(new Date()))
 			.append(": ")
