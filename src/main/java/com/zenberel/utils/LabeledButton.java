@@ -19,7 +19,7 @@ public class LabeledButton extends Button {
 	private String title;
 	private StaticLayout titleLayout;
 	private TextPaint titlePaint;
-	private int textWidth;
+	private int titleWidth;
 	
 	public LabeledButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -42,11 +42,11 @@ public class LabeledButton extends Button {
 	    
 	    // The title's width plus an 8 dp gap. The left padding grows by this amount so the button
 	    // text never overlaps the title.
-	    textWidth = (int)titlePaint.measureText(title) + DIPConvertor.dptopx(8);
-		titleLayout = new StaticLayout(title, titlePaint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
+	    titleWidth = (int)titlePaint.measureText(title) + DIPConvertor.dptopx(8);
+		titleLayout = new StaticLayout(title, titlePaint, titleWidth, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
 		
 		//Оставляем слева место под заголовок в зависимости от длины текста
-		setPadding(getPaddingLeft() + textWidth, getPaddingTop(), getPaddingRight(), getPaddingBottom());
+		setPadding(getPaddingLeft() + titleWidth, getPaddingTop(), getPaddingRight(), getPaddingBottom());
 		setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 	}
 	
