@@ -242,7 +242,7 @@ public class BalanceActivity extends BaseActivity{
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 10001) {
             mPurchaseHelper.onBaseActivityResult(requestCode, resultCode, data);
-               Toast.makeText(getApplicationContext(),"Hello ", 1).show();
+               Toast.makeText(getApplicationContext(),"Hello ", Toast.LENGTH_LONG).show();
         }
     }
 

@@ -254,7 +254,7 @@ public class ChangeIconActivity extends BaseActivity{
 				customIconBitmap = BitmapFactory.decodeStream(is, null, opts);
 				is.close();
 				if(customIconBitmap != null){
-					customIconBitmap = Bitmap.createScaledBitmap(customIconBitmap, 31, 31, false);
+					customIconBitmap = Bitmap.createScaledBitmap(customIconBitmap, iconWidth, iconWidth, false);
 					customIcon.setImageBitmap(customIconBitmap);
 					customIcon.setBackgroundDrawable(getResources().getDrawable(R.drawable.border));
 					for(int i = 1; i < avatarCount; i++){

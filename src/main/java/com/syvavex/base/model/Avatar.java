@@ -62,7 +62,7 @@ public class Avatar {
 				in.close();
 				for (int i = 0; i < avatarCount; ++i) {
 					avatarsSmall[i] = getIcon(allAvatarsTmp, 31 * i, 31);
-					avatarsSmall[i].setDensity(240);
+					avatarsSmall[i].setDensity(DisplayMetrics.DENSITY_HIGH);
 				}
 			}
 		}

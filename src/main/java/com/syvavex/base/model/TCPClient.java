@@ -851,7 +851,7 @@ public enum TCPClient implements BaseActivity.OnCurrentActivityChangedListener {
 
             final ByteArrayOutputStream bs = new ByteArrayOutputStream();
             final DataOutputStream os = new DataOutputStream(bs);
-            os.writeByte(16);
+            os.writeByte(Codes.CP.GM_COMMAND.serverCode);
             os.writeShort(myPid);
             os.writeShort(type.getServerVal());
             os.writeShort(packetData.length);

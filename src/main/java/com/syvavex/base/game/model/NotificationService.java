@@ -58,7 +58,7 @@ public class NotificationService extends Service {
         .setContentText(getString(R.string.TOUR_NOTIFICATION)).build();
     			
         // At API 26 and above the notification is built but not posted.
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             startForeground(NOTIFICATION_TOKEN, notification);
     }
 }
