@@ -182,7 +182,7 @@ public class ApiWrapper {
      */
     public static BasicNameValuePair getCaptchaUrl() throws Exception {
         Map<String, String> action = requestAction("get_captcha", null);
-        if (Integer.valueOf(Integer.parseInt(action.get("code"))) == 0) {
+        if (Integer.parseInt(action.get("code")) == 0) {
             String key = action.get("key");
             return new BasicNameValuePair(key, CAPTCHA_URL + key);
         } else {

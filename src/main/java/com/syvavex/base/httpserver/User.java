@@ -223,10 +223,9 @@ public class User {
             new AsyncTask<Void, Void, Bitmap>() {
                 @Override
                 protected Bitmap doInBackground(Void... params) {
-                    final Bitmap result = SharedHTTPClient
+                    return SharedHTTPClient
                             .downloadBitmap("http://www.boardplay.example/cgi-bin/get_avatar.plx?size=3&uid=" +
                                     User.this.userId);
-                    return result;
                 }
 
                 @Override

@@ -13,7 +13,7 @@ public abstract class AbstractModelFactory
 			if(instance == null)
 				try
 				{
-					instance = (AbstractModelFactory)
+					instance =
 						BaseApplication.getInstance().getModelFactoryClass().newInstance();
 				}
 				catch(Exception e)

@@ -106,9 +106,7 @@ public class Money implements Serializable, Comparable<Money> {
         SpannableStringBuilder spannable = new SpannableStringBuilder();
         spannable.append(toString());
         spannable.append(' ');
-        int index = spannable.length();
         spannable.append(getPostfix(bonus));
-        index = spannable.length();
 
         return spannable;
     }
