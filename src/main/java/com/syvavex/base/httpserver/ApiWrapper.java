@@ -96,9 +96,9 @@ public class ApiWrapper {
             try {
                 Map<String, String> result = requestAction("login", map);
 
-                int x = Integer.parseInt(result.get("code"));
+                int code = Integer.parseInt(result.get("code"));
                 // Codes of zero or below count as success here.
-                if (x <= 0 && result.containsKey("session") && result.get("session").length() != 0) {
+                if (code <= 0 && result.containsKey("session") && result.get("session").length() != 0) {
                     String session = result.get("session");
                     currentUser.setSession(session);
                     setSession(session);
@@ -132,7 +132,7 @@ public class ApiWrapper {
 
         HttpResponse response = SharedHTTPClient.executePost(BG_A1_SERVER, nvps);
 
-        CaseInsensitiveMap r = new CaseInsensitiveMap();
+        CaseInsensitiveMap result = new CaseInsensitiveMap();
         InputStream in = null;
         StringBuilder string = new StringBuilder();
         if (response != null && response.getStatusLine().getStatusCode() == 200) {
@@ -169,11 +169,11 @@ public class ApiWrapper {
             Iterator<String> keys = json.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                r.put(key, json.getString(key));
+                result.put(key, json.getString(key));
             }
         } else
             throw new Exception(BaseApplication.getInstance().getString(R.string.try_again));
-        return r;
+        return result;
     }
 
     /**
@@ -181,12 +181,12 @@ public class ApiWrapper {
      * text.
      */
     public static BasicNameValuePair getCaptchaUrl() throws Exception {
-        Map<String, String> action = requestAction("get_captcha", null);
-        if (Integer.parseInt(action.get("code")) == 0) {
-            String key = action.get("key");
+        Map<String, String> result = requestAction("get_captcha", null);
+        if (Integer.parseInt(result.get("code")) == 0) {
+            String key = result.get("key");
             return new BasicNameValuePair(key, CAPTCHA_URL + key);
         } else {
-            String error = action.get("descr");
+            String error = result.get("descr");
             throw new Exception(error);
         }
     }

@@ -190,16 +190,16 @@ public class User {
      * string "null" for acct_value clears the balance.
      */
     public void parseData(Map<String, String> map) {
-        long parse = Long.parseLong(map.get("status"));
+        long status = Long.parseLong(map.get("status"));
 
         balance = map.containsKey("acct_value") && !"null".equals(map.get("acct_value")) ? new Money(map
                 .get("acct_value")) : null;
 
-        badGuy = (Flag.BADGUY.value & parse) > 0;
+        badGuy = (Flag.BADGUY.value & status) > 0;
         // The PROMO bit marks bonus tickets. isMoneyPlayer is its inverse.
-        bonusTickets = (Flag.PROMO.value & parse) > 0;
+        bonusTickets = (Flag.PROMO.value & status) > 0;
 
-        isVip = (parse & Flag.VIP.value) > 0;
+        isVip = (status & Flag.VIP.value) > 0;
         setVip(isVip);
     }
 

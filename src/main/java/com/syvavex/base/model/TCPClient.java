@@ -80,13 +80,13 @@ public enum TCPClient implements BaseActivity.OnCurrentActivityChangedListener {
 
                         BaseActivity.switchToLoginScreen();
 
-                        Messenger.MessageBuilder b = new Messenger.MessageBuilder();
-                        b.setTitle(BaseApplication
+                        Messenger.MessageBuilder builder = new Messenger.MessageBuilder();
+                        builder.setTitle(BaseApplication
                                 .getInstance().getString(R.string.error));
-                        b.setMessage(BaseApplication
+                        builder.setMessage(BaseApplication
                                 .getInstance().getString(R.string.lost_connection));
 
-                        Messenger.getInstance().postMessage(b.create(), false, true);
+                        Messenger.getInstance().postMessage(builder.create(), false, true);
                         hideNotification();
                     }
                 });
@@ -614,10 +614,10 @@ public enum TCPClient implements BaseActivity.OnCurrentActivityChangedListener {
 
         BaseActivity.switchToLoginScreen();
 
-        Messenger.MessageBuilder b = new Messenger.MessageBuilder();
-        b.setTitle(BaseApplication.getInstance().getString(R.string.error));
-        b.setMessage(BaseApplication.getInstance().getString(R.string.lost_connection));
-        Messenger.getInstance().postMessage(b.create(), false, true);
+        Messenger.MessageBuilder builder = new Messenger.MessageBuilder();
+        builder.setTitle(BaseApplication.getInstance().getString(R.string.error));
+        builder.setMessage(BaseApplication.getInstance().getString(R.string.lost_connection));
+        Messenger.getInstance().postMessage(builder.create(), false, true);
         hideNotification();
     }
 
@@ -675,10 +675,10 @@ public enum TCPClient implements BaseActivity.OnCurrentActivityChangedListener {
 
             BaseActivity.switchToLoginScreen();
 
-            Messenger.MessageBuilder b = new Messenger.MessageBuilder();
-            b.setTitle(BaseApplication.getInstance().getString(R.string.error));
-            b.setMessage(BaseApplication.getInstance().getString(R.string.lost_connection));
-            Messenger.getInstance().postMessage(b.create(), false, true);
+            Messenger.MessageBuilder builder = new Messenger.MessageBuilder();
+            builder.setTitle(BaseApplication.getInstance().getString(R.string.error));
+            builder.setMessage(BaseApplication.getInstance().getString(R.string.lost_connection));
+            Messenger.getInstance().postMessage(builder.create(), false, true);
             hideNotification();
         }
     }
