@@ -57,7 +57,7 @@ public class BalanceActivity extends BaseActivity{
     DatePicker startDatePicker, endDatePicker;
     EditText startEdit, endEdit;
     TextView addedTitcketsLabel, withdrawnTitcketsLabel, totalLabel;
-    GetBalanceTask async;
+    GetBalanceTask balanceTask;
     PurchaseHelper mPurchaseHelper;
 
     static SimpleDateFormat df;
@@ -80,13 +80,13 @@ public class BalanceActivity extends BaseActivity{
     @Override
     protected void onPause() {
         super.onPause();
-        async.cancel(true);
+        balanceTask.cancel(true);
     }
 
     private BalanceCell createCell(final BalanceItem item) {
-        View v0 = new View(this);
-        v0.setBackgroundColor(0xff777777);
-        cellsContainer.addView(v0, LayoutParams.FILL_PARENT, DIPConvertor.dptopx(2));
+        View separator = new View(this);
+        separator.setBackgroundColor(0xff777777);
+        cellsContainer.addView(separator, LayoutParams.FILL_PARENT, DIPConvertor.dptopx(2));
 
         BalanceCell cell = (BalanceCell) getLayoutInflater().inflate(R.layout.balance_cell, cellsContainer, false);
         cell.setOnClickListener(new View.OnClickListener() {
@@ -125,9 +125,9 @@ public class BalanceActivity extends BaseActivity{
 
 
     private void createEmptyCell() {
-        View v0 = new View(this);
-        v0.setBackgroundColor(0xff777777);
-        cellsContainer.addView(v0, LayoutParams.FILL_PARENT, DIPConvertor.dptopx(2));
+        View separator = new View(this);
+        separator.setBackgroundColor(0xff777777);
+        cellsContainer.addView(separator, LayoutParams.FILL_PARENT, DIPConvertor.dptopx(2));
 
         TextView notFound = new TextView(this);
         notFound.setGravity(Gravity.CENTER);
@@ -228,8 +228,8 @@ public class BalanceActivity extends BaseActivity{
     }
 
     public void refresh(Calendar dateStart, Calendar dateEnd) {
-        async = new GetBalanceTask();
-        async.execute(dateStart, dateEnd);
+        balanceTask = new GetBalanceTask();
+        balanceTask.execute(dateStart, dateEnd);
     }
 
 
@@ -309,31 +309,31 @@ public class BalanceActivity extends BaseActivity{
 
                         boolean isFirst = true;
                         for (int i = 0; i < rows.length(); i++) {
-                            JSONObject obj = rows.getJSONObject(i);
+                            JSONObject row = rows.getJSONObject(i);
 
                             BalanceItemType type = BalanceItemType.UNKNOWN;
-                            if (!obj.isNull("type")) {
-                                type = BalanceItemType.fromString(obj.getString("type"));
+                            if (!row.isNull("type")) {
+                                type = BalanceItemType.fromString(row.getString("type"));
                             }
 
-                            BalanceItem balanceItem = new BalanceItem(obj.getString("event_id"),
-                                    obj.getString("description"),
-                                    "Time EST: " + obj.getString("date") + ", " + obj.getString("time"),
-                                    obj.getString("amount"),
-                                    "Balance " + obj.getString("acct_stamp"),
+                            BalanceItem balanceItem = new BalanceItem(row.getString("event_id"),
+                                    row.getString("description"),
+                                    "Time EST: " + row.getString("date") + ", " + row.getString("time"),
+                                    row.getString("amount"),
+                                    "Balance " + row.getString("acct_stamp"),
                                     type);
                             list.add(balanceItem);
 
-                            if (obj.getDouble("amount") > 0) {
-                                totalAdd += obj.getDouble("amount");
+                            if (row.getDouble("amount") > 0) {
+                                totalAdd += row.getDouble("amount");
                             } else {
-                                totalWithdrawn += obj.getDouble("amount");
+                                totalWithdrawn += row.getDouble("amount");
                             }
                             if (isFirst) {
                                 isFirst = false;
-                                endBalance = obj.getString("acct_stamp");
+                                endBalance = row.getString("acct_stamp");
                             }
-                            startBalance = obj.getString("acct_stamp");
+                            startBalance = row.getString("acct_stamp");
                         }
 
                         if (TextUtils.isEmpty(startBalance)) {
@@ -363,8 +363,8 @@ public class BalanceActivity extends BaseActivity{
                     if (list.size() == 0) {
                         createEmptyCell();
                     } else {
-                        for (BalanceItem cell : list) {
-                            createCell(cell);
+                        for (BalanceItem item : list) {
+                            createCell(item);
                         }
                     }
                 } else {

@@ -41,7 +41,7 @@ public class ChangeLoginActivity extends BaseActivity {
 		// for the request and for the success branch.
 		final String loginText = loginEdit.getText().toString();
 		new AsyncTask<Void,Void, Map<String,String>>(){
-			ProgressDialog d;
+			ProgressDialog dialog;
 			protected Map<String, String> doInBackground(Void... params) {
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("new_login", loginText);
@@ -55,11 +55,11 @@ public class ChangeLoginActivity extends BaseActivity {
 			
 			protected void onPreExecute() {
 				super.onPreExecute();
-				d = ProgressDialog.show(ChangeLoginActivity.this, null, getString(R.string.wait));
+				dialog = ProgressDialog.show(ChangeLoginActivity.this, null, getString(R.string.wait));
 			};
 			protected void onPostExecute(Map<String, String> result) {
 				super.onPostExecute(result);
-				d.dismiss();
+				dialog.dismiss();
                 int errorCode;
                
 				// A null response or a response without "code" becomes 99. No case matches 99, so
@@ -78,10 +78,10 @@ public class ChangeLoginActivity extends BaseActivity {
 					User.getCurrentUser().setUserName(loginText);
 					ApiWrapper.setUser(loginText);
 					TCPClient.getSharedClient().setUser(loginText);
-					Intent i = new Intent(ChangeLoginActivity.this, ManageAccountActivity.class);
-					i.putExtra("EXTRA_ACTIVITY_REFRESH", true);
+					Intent intent = new Intent(ChangeLoginActivity.this, ManageAccountActivity.class);
+					intent.putExtra("EXTRA_ACTIVITY_REFRESH", true);
 					// setResult must run before finish() for the caller to receive this intent.
-					setResult(RESULT_OK, i);
+					setResult(RESULT_OK, intent);
 					finish();
 					break;
 				// Each known server code gets its own message. Any other code goes to default.

@@ -36,7 +36,7 @@ public class ChangeNameActivity extends BaseActivity {
 	
 	public void sumbitButtonClick(View v){
 		new AsyncTask<Void,Void, Map<String, String>>(){
-			ProgressDialog d;
+			ProgressDialog dialog;
 			protected Map<String, String> doInBackground(Void... params) {
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("firstname", firstName.getText().toString());
@@ -50,11 +50,11 @@ public class ChangeNameActivity extends BaseActivity {
 			
 			protected void onPreExecute() {
 				super.onPreExecute();
-				d = ProgressDialog.show(ChangeNameActivity.this, "Updating", "Please wait");
+				dialog = ProgressDialog.show(ChangeNameActivity.this, "Updating", "Please wait");
 			};
 			protected void onPostExecute(Map<String, String> result) {
 				super.onPostExecute(result);
-				d.dismiss();
+				dialog.dismiss();
                 int errorCode;
                
 				// A null response or a missing "code" becomes 99. That reaches default and shows
@@ -69,9 +69,9 @@ public class ChangeNameActivity extends BaseActivity {
 				// setResult comes before finish() so ManageAccountActivity's caller gets the
 				// refresh flag.
 				case 0: 
-					Intent i = new Intent(ChangeNameActivity.this, ManageAccountActivity.class);
-					i.putExtra("EXTRA_ACTIVITY_REFRESH", true);
-					setResult(RESULT_OK, i);
+					Intent intent = new Intent(ChangeNameActivity.this, ManageAccountActivity.class);
+					intent.putExtra("EXTRA_ACTIVITY_REFRESH", true);
+					setResult(RESULT_OK, intent);
 					finish();
 					break;
 				// Code 10 is the only server code with its own message here.

@@ -126,7 +126,7 @@ public class ChangePasswordActivity extends BaseActivity {
 		if(!checkWithOldPassword()) return;
 		// Any exception counts as failure (false).
 		new AsyncTask<Void,Void,Boolean>(){
-			ProgressDialog d;
+			ProgressDialog dialog;
 			protected Boolean doInBackground(Void... params) {
 
 				try {
@@ -140,11 +140,11 @@ public class ChangePasswordActivity extends BaseActivity {
 			
 			protected void onPreExecute() {
 				super.onPreExecute();
-				d = ProgressDialog.show(ChangePasswordActivity.this, null, getString(R.string.wait));
+				dialog = ProgressDialog.show(ChangePasswordActivity.this, null, getString(R.string.wait));
 			};
 			protected void onPostExecute(Boolean result) {
 				super.onPostExecute(result);
-				d.dismiss();
+				dialog.dismiss();
 				AlertDialog.Builder builder = new AlertDialog.Builder(ChangePasswordActivity.this);
 				// The result is set and the screen closed only after the user taps the button.
 				if (result) {
@@ -153,9 +153,9 @@ public class ChangePasswordActivity extends BaseActivity {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							Intent i = new Intent(ChangePasswordActivity.this, ManageAccountActivity.class);
-							i.putExtra("EXTRA_ACTIVITY_REFRESH", true);
-							setResult(RESULT_OK, i);
+							Intent intent = new Intent(ChangePasswordActivity.this, ManageAccountActivity.class);
+							intent.putExtra("EXTRA_ACTIVITY_REFRESH", true);
+							setResult(RESULT_OK, intent);
 							finish();
 						}
 					}).create().show();

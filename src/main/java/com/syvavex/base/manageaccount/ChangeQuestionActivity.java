@@ -78,7 +78,7 @@ public class ChangeQuestionActivity extends BaseActivity {
 	public void sumbitButtonClick(View v){
 		
 		new AsyncTask<Void,Void, Map<String,String>>(){
-			ProgressDialog d;
+			ProgressDialog dialog;
 
 			protected Map<String, String> doInBackground(Void... params) {
 				Integer questionId = null;
@@ -104,19 +104,19 @@ public class ChangeQuestionActivity extends BaseActivity {
 			
 			protected void onPreExecute() {
 				super.onPreExecute();
-				d = ProgressDialog.show(ChangeQuestionActivity.this, null, getString(R.string.wait));
+				dialog = ProgressDialog.show(ChangeQuestionActivity.this, null, getString(R.string.wait));
 			};
 			
 			protected void onPostExecute(Map<String, String> result) {
 				super.onPostExecute(result);
-				d.dismiss();
+				dialog.dismiss();
 
 				if(result != null){
 					int code = Integer.parseInt(result.get("code"));
 					if(code == 0){
-						Intent i = new Intent(ChangeQuestionActivity.this, ManageAccountActivity.class);
-						i.putExtra("EXTRA_ACTIVITY_REFRESH", true);
-						setResult(RESULT_OK, i);
+						Intent intent = new Intent(ChangeQuestionActivity.this, ManageAccountActivity.class);
+						intent.putExtra("EXTRA_ACTIVITY_REFRESH", true);
+						setResult(RESULT_OK, intent);
 						finish();
 					} else {
 						// A nonzero code shows the server's "descr" text.
