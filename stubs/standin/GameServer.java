@@ -286,8 +286,8 @@ public class GameServer implements Runnable {
 
 	private synchronized void finish(boolean done) throws Exception {
 		final String result = table.finish(done);
-		String[] f = result.split(":");
-		ApiServer.finishTournament(table.tournamentId, Integer.parseInt(f[0]) + Integer.parseInt(f[2]) + Integer.parseInt(f[3]));
+		String[] fields = result.split(":");
+		ApiServer.finishTournament(table.tournamentId, Integer.parseInt(fields[0]) + Integer.parseInt(fields[2]) + Integer.parseInt(fields[3]));
 		game(END, new byte[0]);
 		send(WIN, data(d -> {
 			d.writeShort(table.pid);

@@ -110,8 +110,8 @@ public class GameTable {
 		if (top.equals("YY")) {
 			return true;
 		}
-		int d = (RANKS.indexOf(top.charAt(1)) - RANKS.indexOf(pyramid[i].charAt(1)) + 13) % 13;
-		return d == 1 || d == 12;
+		int distance = (RANKS.indexOf(top.charAt(1)) - RANKS.indexOf(pyramid[i].charAt(1)) + 13) % 13;
+		return distance == 1 || distance == 12;
 	}
 
 	// MOVE HD: the indexes turned face up by the move, or null when the move is not allowed.
