@@ -9,11 +9,14 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
+import com.github.gorbin.asne.facebook.FacebookSocialNetwork;
+import com.github.gorbin.asne.twitter.TwitterSocialNetwork;
 import com.syvavex.base.BaseActivity;
 import com.syvavex.base.BaseApplication;
 import com.syvavex.base.R;
 import com.syvavex.base.httpserver.User;
 import com.zenberel.utils.MessageBox;
+import com.zenberel.utils.social.ZenberelGooglePlusSocialNetwork;
 
 import java.util.List;
 
@@ -87,15 +90,15 @@ public class LoginActivity extends BaseActivity implements LoginTask.OnLoginList
 	}
 
 	public void facebookButtonClick(View view) {
-		startSocialAuth(4);
+		startSocialAuth(FacebookSocialNetwork.ID);
 	}
 
 	public void twitterButtonClick(View view) {
-		startSocialAuth(1);
+		startSocialAuth(TwitterSocialNetwork.ID);
 	}
 
 	public void googleButtonClick(View view) {
-		startSocialAuth(3);
+		startSocialAuth(ZenberelGooglePlusSocialNetwork.ID);
 	}
 
 	private void startSocialAuth(int socialNetworkId) {

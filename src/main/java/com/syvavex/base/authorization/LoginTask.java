@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import com.github.gorbin.asne.facebook.FacebookSocialNetwork;
+import com.github.gorbin.asne.twitter.TwitterSocialNetwork;
 import com.syvavex.base.BaseActivity;
 import com.syvavex.base.BaseApplication;
 import com.syvavex.base.Game;
@@ -26,6 +28,7 @@ import com.syvavex.base.model.TournamentsList;
 import com.zenberel.utils.Log;
 import com.zenberel.utils.MessageBox;
 import com.zenberel.utils.UDID;
+import com.zenberel.utils.social.ZenberelGooglePlusSocialNetwork;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -146,12 +149,12 @@ class LoginTask extends AsyncTask<Void, Void, Map<String, String>> {
 		Map<String, String> paramsMap = new HashMap<String, String>();
         if(socNetworkId != 0) {
             // 4 - Facebook, 1 - Twitter, 3 - Google
-            if(socNetworkId == 4) {
+            if(socNetworkId == FacebookSocialNetwork.ID) {
                 paramsMap.put("fbtoken", this.token);
-            } else if(socNetworkId == 1) {
+            } else if(socNetworkId == TwitterSocialNetwork.ID) {
                 paramsMap.put("twittertoken", this.token);
                 paramsMap.put("twittersecret", this.tokenSecret);
-            } else if(socNetworkId == 3) {
+            } else if(socNetworkId == ZenberelGooglePlusSocialNetwork.ID) {
                 paramsMap.put("googletokenid", this.token);
             }
         } else {

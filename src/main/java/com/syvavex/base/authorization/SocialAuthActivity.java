@@ -9,9 +9,12 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.github.gorbin.asne.facebook.FacebookSocialNetwork;
+import com.github.gorbin.asne.twitter.TwitterSocialNetwork;
 import com.syvavex.base.R;
 import com.zenberel.utils.Log;
 import com.zenberel.utils.social.SocialManager;
+import com.zenberel.utils.social.ZenberelGooglePlusSocialNetwork;
 
 /**
  * Runs a social-network login. On success it returns token, secret and network id as extras with
@@ -70,12 +73,12 @@ public class SocialAuthActivity extends AppCompatActivity {
      * Each supported id is logged out before authenticating. Any other id does nothing.
      */
     private void auth(int socialNetworkId) {
-        if (socialNetworkId == 4) {
-            socialManager.logoutFromNetwork(4);
-            socialManager.authViaNetwork(4);
-        } else if (socialNetworkId == 1) {
-            socialManager.logoutFromNetwork(1);
-            socialManager.authViaNetwork(1);
+        if (socialNetworkId == FacebookSocialNetwork.ID) {
+            socialManager.logoutFromNetwork(FacebookSocialNetwork.ID);
+            socialManager.authViaNetwork(FacebookSocialNetwork.ID);
+        } else if (socialNetworkId == TwitterSocialNetwork.ID) {
+            socialManager.logoutFromNetwork(TwitterSocialNetwork.ID);
+            socialManager.authViaNetwork(TwitterSocialNetwork.ID);
         }
     }
 
@@ -85,9 +88,9 @@ public class SocialAuthActivity extends AppCompatActivity {
         switch (requestCode) {
             case RC_PERMISSION_ACCOUNTS: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // Network 3 is authenticated only after the accounts permission is granted; on
+                    // Google is authenticated only after the accounts permission is granted; on
                     // denial nothing happens.
-                    socialManager.authViaNetwork(3);
+                    socialManager.authViaNetwork(ZenberelGooglePlusSocialNetwork.ID);
                 }
             }
         }
