@@ -157,8 +157,8 @@ public class SignupActivity extends BaseActivity
 					public void onClick(DialogInterface dialog, int which) {
 						// Reads the adapter's stored position, which only onItemSelected updates.
 						// It holds the last year the list reported, not necessarily the row shown.
-						editYear.setText(((Integer) adapter
-								.getItem(adapter.getCurrentPoition())).toString());
+						editYear.setText(adapter
+								.getItem(adapter.getCurrentPoition()).toString());
 						
 					}
 				}).setNegativeButton(R.string.cancel, null).create();

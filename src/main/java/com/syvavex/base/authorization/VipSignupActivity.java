@@ -506,7 +506,7 @@ public class VipSignupActivity extends BaseActivity {
 		// is preselected.
 		countryPicker.setSelectedIndex(getIndexCountry(user_location));
 		countryButton.setText(countryAdapter.getItem(countryAdapter.getCurrentPoition()));
-		countryButton.setText((CharSequence) CountriesManager.countryList().get(getIndexCountry(user_location)));
+		countryButton.setText(CountriesManager.countryList().get(getIndexCountry(user_location)));
 		countryAdapter.setCurrentPosition(getIndexCountry(user_location));
 		countryPicker.setInfinite(false);
 
@@ -719,7 +719,7 @@ public class VipSignupActivity extends BaseActivity {
 		int result = 0;
 		for(int i = 0; i<CountriesManager.countryList().size(); i++)
 		{
-			if(CountriesManager.getCode((String) CountriesManager.countryList().get(i)).equals(countryCode))
+			if(CountriesManager.getCode(CountriesManager.countryList().get(i)).equals(countryCode))
 			{
 				result= i;
 				break;

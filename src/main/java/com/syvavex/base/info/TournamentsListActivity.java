@@ -172,8 +172,8 @@ public class TournamentsListActivity extends BaseActivity {
 		endDatePicker.init(dateEnd.get(Calendar.YEAR),
 				dateEnd.get(Calendar.MONTH), dateEnd.get(Calendar.DATE), null);
 
-		startEdit.setText(dateFormat.format(((Calendar)dateStart).getTime()));
-		endEdit.setText(dateFormat.format(((Calendar)dateEnd).getTime()));
+		startEdit.setText(dateFormat.format(dateStart.getTime()));
+		endEdit.setText(dateFormat.format(dateEnd.getTime()));
 
 		refresh(dateStart, dateEnd);
 	}

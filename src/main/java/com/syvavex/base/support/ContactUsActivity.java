@@ -35,7 +35,6 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
@@ -335,13 +334,13 @@ public class ContactUsActivity extends BaseActivity {
 				
 				if (u != null && !TextUtils.isEmpty(u.getSession())) {
 					try {
-						Map accountInfo = ApiWrapper.requestAction("account", null);
-						for (String key : (Set<String>) accountInfo.keySet()) {
-							Log.d(key + " = " + (String) accountInfo.get(key));
+						Map<String, String> accountInfo = ApiWrapper.requestAction("account", null);
+						for (String key : accountInfo.keySet()) {
+							Log.d(key + " = " + accountInfo.get(key));
 						}
-						email = (String) accountInfo.get("email");
+						email = accountInfo.get("email");
 						
-						JSONObject realName = new JSONObject((String) accountInfo.get("real_name"));
+						JSONObject realName = new JSONObject(accountInfo.get("real_name"));
 						name = realName.getString("first_name") + " " + realName.getString("last_name");
 					} catch (Exception e) {
 						if (Log.LOG_ENABLED) {
