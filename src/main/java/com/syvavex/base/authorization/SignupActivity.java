@@ -109,7 +109,7 @@ public class SignupActivity extends BaseActivity
 		// Not present in assets, try to get from shared preferences
 		if (TextUtils.isEmpty(recommender)) {
 			SharedPreferences settings = getSharedPreferences("referral.settings",
-					0);
+					Context.MODE_PRIVATE);
 			recommender = settings.getString("referral", null);
 		}
 		

@@ -31,7 +31,7 @@ public class SyvaVexBanner extends View {
 	private Rect backgroundRect;
 	
 	private static final long ANIMATION_DURATION = 600L;
-	private static final long CYCLE_DURATION = 5000L + 600L;
+	private static final long CYCLE_DURATION = 5000L + ANIMATION_DURATION;
 
 	private Runnable tickRunnable = new Runnable() {
 		@Override
