@@ -89,8 +89,7 @@ public enum SoundEngine {
         // play.
         soundHandler = new Handler(soundThread.getLooper()) {
             public void handleMessage(Message msg) {
-                int what = msg.what;
-                pool.play(what, 1.0f, 1.0f, 0, 0, 1.0f);
+                pool.play(msg.what, 1.0f, 1.0f, 0, 0, 1.0f);
             }
             ;
         };

@@ -251,10 +251,8 @@ public class SignupActivity extends BaseActivity
 					// Written on the background thread and later sent as "key" with the typed
 					// answer. Each refresh replaces it, so the answer must match the latest image.
 					captchaKey = url.getName();
-					Bitmap bitmap = SharedHTTPClient
+					return SharedHTTPClient
 							.downloadBitmap(url.getValue());
-					
-					return bitmap;
 				} catch (Exception e) {
 					if(Log.LOG_ENABLED){
 						Log.e("Cannot downlaod captcha");

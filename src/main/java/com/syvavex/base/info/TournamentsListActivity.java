@@ -243,8 +243,7 @@ public class TournamentsListActivity extends BaseActivity {
 						.getJSONArray("Tourneys");
 				ArrayList<ArcadeTournamentInfo> tournaments = new ArrayList<ArcadeTournamentInfo>();
 				for (int i = 0; i < jsonTournaments.length(); ++i) {
-					JSONObject tObj = jsonTournaments.getJSONObject(i);
-					tournaments.add(new ArcadeTournamentInfo(tObj));
+					tournaments.add(new ArcadeTournamentInfo(jsonTournaments.getJSONObject(i)));
 				}
 				return tournaments;
 			} catch (Exception e) {

@@ -87,13 +87,10 @@ public class SyvaVexBanner extends View {
 	}
 
 	@Override
-	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-		super.onSizeChanged(w, h, oldw, oldh);
+	protected void onSizeChanged(int width, int height, int oldw, int oldh) {
+		super.onSizeChanged(width, height, oldw, oldh);
 		if (isInEditMode())
 			return;
-
-		int width = w;
-		int height = h;
 
 		if (width == 0 || height == 0)
 			return;
@@ -129,12 +126,11 @@ public class SyvaVexBanner extends View {
 		ticket.draw(canvas);
 
 		long currentTimeMillis = System.currentTimeMillis();
-		long startTimeMillis = animationStartTime;
-		long timeDiffMillis = (currentTimeMillis - startTimeMillis) / CYCLE_DURATION;
+		long timeDiffMillis = (currentTimeMillis - animationStartTime) / CYCLE_DURATION;
 
 		boolean fromAboveToBelowMode = isEven(timeDiffMillis);
 		
-		long elapsed = (currentTimeMillis - startTimeMillis) % CYCLE_DURATION;
+		long elapsed = (currentTimeMillis - animationStartTime) % CYCLE_DURATION;
 		
 		int dY = 0;
 		if (elapsed > (CYCLE_DURATION - ANIMATION_DURATION)) {

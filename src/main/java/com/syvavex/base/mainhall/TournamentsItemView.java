@@ -187,7 +187,6 @@ public class TournamentsItemView extends LinearLayout {
 			prizeView.setText(jackpotTourmnament.getCurrentPot().toString());
 			String jackpotDescription = jackpotView.getText().toString();
 			SpannableStringBuilder str = new SpannableStringBuilder(jackpotDescription);
-			int jackpotStartIndex = jackpotDescription.indexOf("jackpot");
 			jackpotView.setText(str);
 			
 			break;

@@ -88,8 +88,7 @@ public class MoreGamesActivity extends BaseActivity {
 	
 	private String getCache() {
 		// Cached list, falling back to a built-in default
-		String json = getPreferences().getString("cache", "{\"Games\":[{\"Icon\":\"http://arcade.example/andr/BG_GAME.png\",\"Package\":\"com.example.backgammonlive\",\"Name\":\"Backgammon Live\",\"GameID\":5},{\"Icon\":\"http://arcade.example/andr/mahjong_icon.png\",\"Package\":\"com.example.mahjongsolitaire\",\"Name\":\"Mahjong Solitaire\",\"GameID\":28},{\"Icon\":\"http://arcade.example/andr/crib/crib_icon.jpg\",\"Package\":\"com.example.cribbage\",\"Name\":\"Cribbage Live\",\"GameID\":4},{\"Icon\":\"http://arcade.example/andr/pyr/pyr_android.jpg\",\"Package\":\"com.example.pyramids\",\"Name\":\"Pyramids Rush\",\"GameID\":25}],\"code\":0}");
-		return json;
+		return getPreferences().getString("cache", "{\"Games\":[{\"Icon\":\"http://arcade.example/andr/BG_GAME.png\",\"Package\":\"com.example.backgammonlive\",\"Name\":\"Backgammon Live\",\"GameID\":5},{\"Icon\":\"http://arcade.example/andr/mahjong_icon.png\",\"Package\":\"com.example.mahjongsolitaire\",\"Name\":\"Mahjong Solitaire\",\"GameID\":28},{\"Icon\":\"http://arcade.example/andr/crib/crib_icon.jpg\",\"Package\":\"com.example.cribbage\",\"Name\":\"Cribbage Live\",\"GameID\":4},{\"Icon\":\"http://arcade.example/andr/pyr/pyr_android.jpg\",\"Package\":\"com.example.pyramids\",\"Name\":\"Pyramids Rush\",\"GameID\":25}],\"code\":0}");
 	}
 	
 	private void setCache(String json) {
