@@ -106,7 +106,7 @@ public enum Messenger implements BaseActivity.OnCurrentActivityChangedListener {
         public final DialogInterface.OnCancelListener cancelListener;
 
 		private Message(String title, String message, List<Option> options,
-				String checkboxTitle, CompoundButton.OnCheckedChangeListener cl, DialogInterface.OnCancelListener cancelListeners) {
+				String checkboxTitle, CompoundButton.OnCheckedChangeListener checkboxListener, DialogInterface.OnCancelListener cancelListener) {
 			this.title = title;
 			this.message = message;
 			// Null options, like an empty list, give a single OK button.
@@ -116,9 +116,9 @@ public enum Messenger implements BaseActivity.OnCurrentActivityChangedListener {
 			else {
 				this.options = new ArrayList<Option>(options);
 			}
-			this.checkboxListener = cl;
+			this.checkboxListener = checkboxListener;
 			this.checkboxTitle = checkboxTitle;
-            this.cancelListener = cancelListeners;
+            this.cancelListener = cancelListener;
 		}
 		private boolean hasOptions() {
 			return options!=null && options.size() > 0;
