@@ -126,9 +126,9 @@ public class SyvaVexBanner extends View {
 		ticket.draw(canvas);
 
 		long currentTimeMillis = System.currentTimeMillis();
-		long timeDiffMillis = (currentTimeMillis - animationStartTime) / CYCLE_DURATION;
+		long elapsedCycles = (currentTimeMillis - animationStartTime) / CYCLE_DURATION;
 
-		boolean fromAboveToBelowMode = isEven(timeDiffMillis);
+		boolean fromAboveToBelowMode = isEven(elapsedCycles);
 		
 		long elapsed = (currentTimeMillis - animationStartTime) % CYCLE_DURATION;
 		

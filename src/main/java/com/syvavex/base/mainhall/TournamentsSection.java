@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class TournamentsSection extends LinearLayout {
 	
 	private TextView sectionNameView;
-	private TextView firstColumnView, secondsColumnView, thirdColumnView, fourthColumnView;
+	private TextView firstColumnView, secondColumnView, thirdColumnView, fourthColumnView;
 	private LinearLayout cellsContainer;
 	private TextView descriptionView;
 	
@@ -31,7 +31,7 @@ public class TournamentsSection extends LinearLayout {
 		super.onFinishInflate();
 		sectionNameView = (TextView) findViewById(R.id.sectionNameView);
 		firstColumnView = (TextView) findViewById(R.id.firstColumnView);
-		secondsColumnView = (TextView) findViewById(R.id.secondColumnView);
+		secondColumnView = (TextView) findViewById(R.id.secondColumnView);
 		thirdColumnView = (TextView) findViewById(R.id.thirdColumnView);
 		fourthColumnView = (TextView) findViewById(R.id.fourthColumnView);
 		cellsContainer = (LinearLayout) findViewById(R.id.cellsContainer);
@@ -51,7 +51,7 @@ public class TournamentsSection extends LinearLayout {
 			else
 				sectionNameView.setText(R.string.arcade_instant_tournament);
 			firstColumnView.setText(R.string.arcade_enter);
-			secondsColumnView.setText(R.string.arcade_players);
+			secondColumnView.setText(R.string.arcade_players);
 			thirdColumnView.setText(R.string.arcade_entry_fee);
 			fourthColumnView.setText(R.string.arcade_prize);
 			descriptionView.setVisibility(VISIBLE);
@@ -64,7 +64,7 @@ public class TournamentsSection extends LinearLayout {
 			else
 				sectionNameView.setText(R.string.arcade_jackpot_tournament);
 			firstColumnView.setText(R.string.arcade_enter);
-			secondsColumnView.setText(R.string.arcade_finish_time);
+			secondColumnView.setText(R.string.arcade_finish_time);
 			thirdColumnView.setText(R.string.arcade_entry_fee);
 			fourthColumnView.setText(R.string.arcade_prize_pot);
 			descriptionView.setVisibility(GONE);
@@ -86,9 +86,9 @@ public class TournamentsSection extends LinearLayout {
 		
 		// The row is inflated against the container for layout params but not attached, since
 		// setTournaments adds it.
-		TournamentsItemView instance = (TournamentsItemView) LayoutInflater.from(getContext()).inflate(layoutId, cellsContainer, false);
-		instance.setTournament(tournament);
-		return instance;
+		TournamentsItemView cell = (TournamentsItemView) LayoutInflater.from(getContext()).inflate(layoutId, cellsContainer, false);
+		cell.setTournament(tournament);
+		return cell;
 	}
 	
 	/**
