@@ -83,11 +83,11 @@ public class TournamentInfoActivity extends BaseActivity {
 				for (int i = 0; i < results.length(); i++) {
 					Match match = null;
 					if (!results.isNull(i)) {
-						JSONObject obj = results.getJSONObject(i);
+						JSONObject matchJson = results.getJSONObject(i);
 						match = new Match();
-						match.rank = obj.getString("Rank");
-						match.player = obj.getString("Player");
-						match.score = obj.getString("Score");
+						match.rank = matchJson.getString("Rank");
+						match.player = matchJson.getString("Player");
+						match.score = matchJson.getString("Score");
 					}
 					ResultsTableCell row = (ResultsTableCell) LayoutInflater.from(TournamentInfoActivity.this).inflate(
 							R.layout.tournament_info_row, resultsTable, false);

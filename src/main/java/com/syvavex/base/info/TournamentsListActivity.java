@@ -51,8 +51,8 @@ public class TournamentsListActivity extends BaseActivity {
 
 	private static SimpleDateFormat dateFormat;
 	static {
-		String str = BaseApplication.getInstance().getString(R.string.locale);
-		dateFormat = new SimpleDateFormat("MMM dd yyyy", new Locale(str));
+		String locale = BaseApplication.getInstance().getString(R.string.locale);
+		dateFormat = new SimpleDateFormat("MMM dd yyyy", new Locale(locale));
 		dateFormat.setTimeZone(TimeZone.getDefault());
 	}
 	private DatePicker startDatePicker;
@@ -306,13 +306,13 @@ public class TournamentsListActivity extends BaseActivity {
 		cellsContainer.addView(view, ViewGroup.LayoutParams.MATCH_PARENT,
 				DIPConvertor.dptopx(2));
 
-		TextView view2 = new TextView(this);
-		view2.setGravity(Gravity.CENTER);
-		view2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-		view2.setTypeface(Typeface.DEFAULT_BOLD);
-		view2.setText(R.string.not_found);
+		TextView notFoundView = new TextView(this);
+		notFoundView.setGravity(Gravity.CENTER);
+		notFoundView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+		notFoundView.setTypeface(Typeface.DEFAULT_BOLD);
+		notFoundView.setText(R.string.not_found);
 		cellsContainer
-				.addView(view2, ViewGroup.LayoutParams.MATCH_PARENT,
+				.addView(notFoundView, ViewGroup.LayoutParams.MATCH_PARENT,
 						DIPConvertor.dptopx(48));
 	}
 }
