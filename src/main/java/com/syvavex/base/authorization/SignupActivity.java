@@ -126,8 +126,8 @@ public class SignupActivity extends BaseActivity
 		CenteredListView lv = (CenteredListView) view
 				.findViewById(R.id.yearPicker);
 
-		GregorianCalendar start = new GregorianCalendar();
-		int endYear = start.get(Calendar.YEAR);
+		GregorianCalendar now = new GregorianCalendar();
+		int endYear = now.get(Calendar.YEAR);
 		// The list runs from 1923 through the current year inclusive, giving endYear - 1922
 		// entries.
 		int startYear = 1923;

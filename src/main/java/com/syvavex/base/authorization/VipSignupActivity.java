@@ -673,18 +673,18 @@ public class VipSignupActivity extends BaseActivity {
 							if (field.equals("address")||field.equals("real_name")||field.equals("question")||field.equals("avatar"))
 							{
 								// Nested JSON objects are flattened into "field_key" entries
-								JSONObject obj = null;
+								JSONObject nestedObject = null;
 								try
 								{
-									obj = new JSONObject(result.get(field));
-									Iterator<String> iter = obj.keys();
+									nestedObject = new JSONObject(result.get(field));
+									Iterator<String> iter = nestedObject.keys();
 									while (iter.hasNext())
 									{
-										String addressField = iter.next();
+										String innerKey = iter.next();
 										// With field "address" and inner key "zip", the value is
 										// stored under "address_zip"; a field whose value is not a
 										// JSON object adds nothing.
-										user_info.put(field + "_" + addressField, obj.getString(addressField));
+										user_info.put(field + "_" + innerKey, nestedObject.getString(innerKey));
 									}
 								}
 								catch (JSONException e) { }
