@@ -83,14 +83,14 @@ public class ConfirmSignupActivity extends BaseActivity {
                 requestParams.put("num", ConfirmSignupActivity.this.codeEdit.getText().toString());
 
                 // Stays null on any exception, which onPostExecute treats as code 99.
-                Map<String, String> rv = null;
+                Map<String, String> result = null;
                 try {
-                    rv = ApiWrapper.requestAction("confirm_email", requestParams);
+                    result = ApiWrapper.requestAction("confirm_email", requestParams);
                 } catch (Exception e) {
                     this.message = e.getMessage();
                 }
 
-                return rv;
+                return result;
             }
 
             @Override
