@@ -156,8 +156,8 @@ public class TournamentsItemView extends LinearLayout {
 		}
 		else {
 			entreeFeeView.setText(tournament.getEntryFee().toString());
-			SpannableStringBuilder str = new SpannableStringBuilder( tournament.getEntryFee().getPostfix(isBonus) );
-			entreeFeeTypeView.setText(str);
+			SpannableStringBuilder postfix = new SpannableStringBuilder( tournament.getEntryFee().getPostfix(isBonus) );
+			entreeFeeTypeView.setText(postfix);
 		}
 		
 		
@@ -186,8 +186,8 @@ public class TournamentsItemView extends LinearLayout {
 			finishTimeView.setText(jackpotTourmnament.getFinishDateAsString());
 			prizeView.setText(jackpotTourmnament.getCurrentPot().toString());
 			String jackpotDescription = jackpotView.getText().toString();
-			SpannableStringBuilder str = new SpannableStringBuilder(jackpotDescription);
-			jackpotView.setText(str);
+			SpannableStringBuilder jackpotText = new SpannableStringBuilder(jackpotDescription);
+			jackpotView.setText(jackpotText);
 			
 			break;
 		}
