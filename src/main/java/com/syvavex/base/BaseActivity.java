@@ -71,7 +71,7 @@ public abstract class BaseActivity extends Activity {
     private static long sLastActivityTime = NOT_SET;
 	
 	private FirebaseAnalytics mFirebaseAnalytics;
-	private static boolean switchToMainScreen = false;
+	private static boolean switchToLoginPending = false;
 	
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -91,7 +91,7 @@ public abstract class BaseActivity extends Activity {
         super.onResume();
         setCurrentActivity(this);
         // A switch was requested while no screen was in front, so it runs on this resume instead.
-        if(switchToMainScreen)
+        if(switchToLoginPending)
         {
         	switchToLogin();
         }
@@ -131,7 +131,7 @@ public abstract class BaseActivity extends Activity {
 	 * Set the flag first: if no screen is current, the next onResume does the switch.
 	 */
 	public static void switchToLoginScreen() {
-		switchToMainScreen = true;
+		switchToLoginPending = true;
 		if(sCurrentActivity!=null)
 		{
 			sCurrentActivity.switchToLogin();
@@ -139,7 +139,7 @@ public abstract class BaseActivity extends Activity {
 	}
 	
     private void switchToLogin() {
-    	switchToMainScreen = false;
+    	switchToLoginPending = false;
 		Intent intent = new Intent(BaseActivity.this, LoginActivity.class);
 		// CLEAR_TOP with SINGLE_TOP reuses a LoginActivity already in the task and finishes the
 		// screens above it.
