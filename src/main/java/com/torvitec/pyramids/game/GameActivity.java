@@ -58,7 +58,7 @@ public class GameActivity extends BaseGameActivity
 				// timeGame is in minutes, so 5 becomes 300000 ms. The label shows that limit minus
 				// the clock's elapsed time.
 				long time = state.getTableOptions().timeGame * 60 * 1000;
-				timeView.setText(formatTime(time - (long)state.getClock().getTime()));
+				timeView.setText(formatTime(time - state.getClock().getTime()));
 			}
 			// The repost happens even without options, so the label starts updating once they
 			// arrive.
@@ -81,14 +81,14 @@ public class GameActivity extends BaseGameActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.game_activity);
 
-		undoButton = (ButtonPlus) findViewById(R.id.undoButton);
-		gameBoard = (GameBoard)findViewById(R.id.gameBoard);
+		undoButton = findViewById(R.id.undoButton);
+		gameBoard = findViewById(R.id.gameBoard);
 		gameBoard.setDefaultTextPaint(((TextView)findViewById(R.id.timeLabelView)).getPaint());
-		timeView = (GreenView) findViewById(R.id.timeView);
+		timeView = findViewById(R.id.timeView);
 		
-		scoreView = (GreenView) findViewById(R.id.scoreView);
+		scoreView = findViewById(R.id.scoreView);
 
-		uiPanelLayout = (LinearLayout) findViewById(R.id.uiPanel);
+		uiPanelLayout = findViewById(R.id.uiPanel);
 		screen = findViewById(R.id.screen);
 	}
 	

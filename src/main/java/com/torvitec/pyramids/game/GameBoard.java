@@ -1414,7 +1414,7 @@ public class GameBoard extends GLSurfaceView
 			// Deal sound variant 0 to 3. % can give a negative value, which abs turns positive: -7
 			// % 4 = -3 becomes 3.
 			shuffling =
-							(int)Math.abs((new Random(System.currentTimeMillis()).nextInt() % 4));
+							Math.abs((new Random(System.currentTimeMillis()).nextInt() % 4));
 		}
 		else
 		{
@@ -2504,23 +2504,23 @@ public class GameBoard extends GLSurfaceView
 			{
 				if (i % 2 == 0)
 				{
-					triangleColors[i * 4] = (float)Color.red(color1) / 255f;
+					triangleColors[i * 4] = Color.red(color1) / 255f;
 					triangleColors[i * 4 + 1] =
-									(float)Color.green(color1) / 255f;
+									Color.green(color1) / 255f;
 					triangleColors[i * 4 + 2] =
-									(float)Color.blue(color1) / 255f;
+									Color.blue(color1) / 255f;
 					triangleColors[i * 4 + 3] =
-									(float)Color.alpha(color1) / 255f;
+									Color.alpha(color1) / 255f;
 				}
 				else
 				{
-					triangleColors[i * 4] = (float)Color.red(color2) / 255f;
+					triangleColors[i * 4] = Color.red(color2) / 255f;
 					triangleColors[i * 4 + 1] =
-									(float)Color.green(color2) / 255f;
+									Color.green(color2) / 255f;
 					triangleColors[i * 4 + 2] =
-									(float)Color.blue(color2) / 255f;
+									Color.blue(color2) / 255f;
 					triangleColors[i * 4 + 3] =
-									(float)Color.alpha(color2) / 255f;
+									Color.alpha(color2) / 255f;
 				}
 			}
 

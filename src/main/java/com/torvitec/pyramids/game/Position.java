@@ -361,7 +361,7 @@ public class Position {
 			} else {
 				// With a 400 ms cycle: 100 ms gives 0.5, 200 ms gives 1, and 300 ms gives 0.5
 				// again.
-				factor = (float) ((cycleTime*2)/(float)cycleDuration);
+				factor = (cycleTime*2)/(float)cycleDuration;
 				if(factor > 1) {
 					factor = 2-factor;
 				}

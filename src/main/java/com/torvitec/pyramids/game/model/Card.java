@@ -97,8 +97,8 @@ public class Card {
 			return JOKER;
 		}
 		// Inverse of fromString: 53-5 = 48 gives suit 48/13 = 3 and rank 48%13 = 9.
-		int cardType = (int)(type - 5);
-		return result.append(SUITS.charAt((int)(cardType / 13))).append(RANKS.charAt(cardType % 13)).toString();
+		int cardType = type - 5;
+		return result.append(SUITS.charAt(cardType / 13)).append(RANKS.charAt(cardType % 13)).toString();
 	}
 	
 	/**
