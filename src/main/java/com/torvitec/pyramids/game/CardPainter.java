@@ -11,6 +11,7 @@ import android.opengl.GLUtils;
 
 import com.syvavex.base.BaseApplication;
 import com.torvitec.pyramids.game.model.Card;
+import com.torvitec.pyramids.game.model.CardModel;
 import com.zenberel.utils.Log;
 
 import java.io.IOException;
@@ -221,7 +222,7 @@ public class CardPainter {
 
         Card card = tile.getCard();
         //Заполняем буфер с uv координатами
-        UV coordinates = getUVForTile(uv, card.isClose() ? 1 : card.getType());
+        UV coordinates = getUVForTile(uv, card.isClose() ? CardModel.TYPE_CLOSE : card.getType());
 
         fillArray(tmpArray,
                 coordinates.u, coordinates.v,

@@ -143,7 +143,7 @@ public class GameBoard extends GLSurfaceView
 	/**
 	 * 28 means no pyramid slot is waiting for an undo animation; valid slots are 0 to 27.
 	 */
-	private int lastAnimatedCardPostion = 28;
+	private int lastAnimatedCardPostion = CardModel.CARDS_IN_PYRAMIDS;
 	private int decksLeft = 2;
 	private int deckStep = scale(2);
 	private int deckPad = deckStep * 3;
@@ -240,13 +240,13 @@ public class GameBoard extends GLSurfaceView
 		for (int i = 0; i < 2; i++)
 		{
 			// Small deck views stand for the decks still to come; index 0 is used up first.
-			Card shirt = new Card(3);
+			Card shirt = new Card(CardModel.TYPE_SMALL_DECK);
 			shirt.setClose(false);
 			smallDeckView[i] =
 							new CardView(shirt, getSmallDeckPosition(i));
 		}
 
-		Card jokerCard = new Card(0);
+		Card jokerCard = new Card(CardModel.TYPE_JOKER);
 		jokerCard.setClose(false);
 		jokerView =
 						new CardView(
@@ -917,7 +917,7 @@ public class GameBoard extends GLSurfaceView
 				}
 				requestRender();
 				// Stamps the open time on every card that is free after the move.
-				for (int i = 0; i < 28; i++)
+				for (int i = 0; i < CardModel.CARDS_IN_PYRAMIDS; i++)
 				{
 					if (model.getCard(i) != null && model.isCardFreeAt(i))
 					{
@@ -1598,7 +1598,7 @@ public class GameBoard extends GLSurfaceView
 		dragCard = null;
 
 		// 24 face-down stock cards, which with the 28 pyramid cards make 52.
-		for (int i = 0; i < 24; i++)
+		for (int i = 0; i < CardModel.DECK_SIZE; i++)
 		{
 			int padd = Math.min(3, i) * deckStep;
 			CardView card =
@@ -1690,7 +1690,7 @@ public class GameBoard extends GLSurfaceView
 		Card card = model.getLastCardInDiscard();
 
 		// Wild card on top: any card can follow
-		if (card.getType() == 0)
+		if (card.getType() == CardModel.TYPE_JOKER)
 		{
 			sb.append(getContext().getString(R.string.any_card));
 			firstRankStart = 0;
@@ -2836,11 +2836,11 @@ public class GameBoard extends GLSurfaceView
 				{
 					// Once the undo card has landed it takes its slot again and the 28 sentinel is
 					// restored.
-					if (lastAnimatedCardPostion < 28)
+					if (lastAnimatedCardPostion < CardModel.CARDS_IN_PYRAMIDS)
 					{
 						pyramidesView.set(lastAnimatedCardPostion,
 										animatedPyramidsCard);
-						lastAnimatedCardPostion = 28;
+						lastAnimatedCardPostion = CardModel.CARDS_IN_PYRAMIDS;
 						cardPainter.addCard(animatedPyramidsCard);
 						animatedPyramidsCard = null;
 

@@ -57,7 +57,7 @@ public class CardModel {
 
 	public static CardModel fromString(String str) {
 		CardModel result = new CardModel();
-		result.cardsCount = 28;
+		result.cardsCount = CARDS_IN_PYRAMIDS;
 		result.pyramids = new Card[result.cardsCount];
 		for(int i = 0; i < (str.length() / 2); i++) {
 			// These layout slots hold no card; each slot takes two characters of the string.

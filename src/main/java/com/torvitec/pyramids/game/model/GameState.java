@@ -99,7 +99,7 @@ public class GameState extends BaseGameState implements Runnable {
 		boolean allCardsSent = true;
 		
 		// Checks the 28 pyramid cards for ones waiting too long to be opened
-		for (int i = 0; i < 28; i++) {
+		for (int i = 0; i < CardModel.CARDS_IN_PYRAMIDS; i++) {
 			if (getModel().getCard(i) != null && getModel().getCard(i).needReconect()) {
 				// Resetting the open time keeps the same card from being counted as overdue again
 				// straight away.
