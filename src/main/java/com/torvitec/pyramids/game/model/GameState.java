@@ -281,7 +281,7 @@ public class GameState extends BaseGameState implements Runnable {
 	}
 	
 	public void openCardFromStock() {
-		Command command = new Command("OPEN");
+		Command command = new Command(Command.OPEN);
 		TCPClient.getSharedClient().sendCommand(GamePacketType.GEN, decoder.encode(command.toString()));
 	}
 	
@@ -319,13 +319,13 @@ public class GameState extends BaseGameState implements Runnable {
 	}
 
 	public void gotCommand(Command command) {
-		if (command.getID().equals("DECK")) {
+		if (command.getID().equals(Command.DECK)) {
 			for (OnPositionChangeListener listener : listeners) {
 				listener.onDeckChanged();
 			}
 			
 			PharaohPart.setPharaohParts(command.getPharaohPosition());
-		} else if (command.getID().equals("DEAL")) {
+		} else if (command.getID().equals(Command.DEAL)) {
 			// The first DEAL installs the model. Later ones are merged into the existing model.
 			if (model == null)
 				setModel(command.getModel());
@@ -335,7 +335,7 @@ public class GameState extends BaseGameState implements Runnable {
 					listener.onCardsUpdated();
 				}
 			}
-		} else if (command.getID().equals("OPEN")) {
+		} else if (command.getID().equals(Command.OPEN)) {
 			Card c = command.getLastCard();
 			// OPEN and CLOSED use the model directly, so a DEAL or loadGame must have set it
 			// first.
@@ -348,7 +348,7 @@ public class GameState extends BaseGameState implements Runnable {
 			for (OnCardOpenListener listener : cardListeners) {
 				listener.onCardOpen(c);
 			}
-		} else if (command.getID().equals("CLOSED")) {
+		} else if (command.getID().equals(Command.CLOSED)) {
 			for (Pair<Integer, Card> pair : command.getNewCards()) {
 				getModel().setCardType(pair.first, pair.second);
 				// pair.first is a pyramid index, so it is converted before reading the card's open
@@ -359,9 +359,9 @@ public class GameState extends BaseGameState implements Runnable {
 			for (OnPositionChangeListener listener : listeners) {
 				listener.onCardsInPyramidsOpen();
 			}
-		} else if (command.getID().equals("SCORE")) {
+		} else if (command.getID().equals(Command.SCORE)) {
 			setScore(command.getData());
-		} else if (command.getID().equals("UNDO")) {
+		} else if (command.getID().equals(Command.UNDO)) {
 			for (OnMoveUndoListener listener : moveUndoListeners) {
 				listener.onMoveUndo(command.getLastCard(), command.getLastCardPosition());
 			}
@@ -450,7 +450,7 @@ public class GameState extends BaseGameState implements Runnable {
 	}
 	
 	public void undoMove() {
-		TCPClient.getSharedClient().sendCommand(GamePacketType.GEN, decoder.encode("UNDO"));
+		TCPClient.getSharedClient().sendCommand(GamePacketType.GEN, decoder.encode(Command.UNDO));
 	}
 	
 	public int getMaxReshuffles() {
