@@ -898,7 +898,7 @@ public class GameBoard extends GLSurfaceView
 				// Added first so that getLastCardInDiscard below returns this card.
 				model.addCardsToDiscard(view.getCard());
 				pyramidesView.set(cardIndex, null);
-				model.checkCardsInPyramidsState(cardIndex);
+				model.removeCard(cardIndex);
 				view.setPosition(
 								new CardPosition(destinationPointX
 												- padd,

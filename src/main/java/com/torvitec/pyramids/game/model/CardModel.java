@@ -124,7 +124,7 @@ public class CardModel {
 		}
 	}
 	
-	public void checkCardsInPyramidsState(int position){
+	public void removeCard(int position){
 			pyramids[position] = null;
 	}
 	
