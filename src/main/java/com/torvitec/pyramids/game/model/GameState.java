@@ -128,19 +128,19 @@ public class GameState extends BaseGameState implements Runnable {
 	@Override
 	public void onRecieveGamePacket(GamePacketType gamePacketType, byte[] data) {
 		Log.d("Recieved game packet of type " + gamePacketType.toString());
-		String string = null;
+		String payload = null;
 		// Only GEN payloads are encoded; every other packet type carries plain text.
 		if (gamePacketType != GamePacketType.GEN) {
-			string = new String (data);
+			payload = new String (data);
 		}
 		switch (gamePacketType) {
 		case START:
-			if (string != null) {
+			if (payload != null) {
 				// The START payload is both the tournament id and the decoder's string base. It
 				// must arrive before any GEN packet is decoded or any command is encoded. A
 				// non-numeric payload throws here.
-				tournament.setTournamentId(Integer.parseInt(string));
-				decoder.setStringBase(string);
+				tournament.setTournamentId(Integer.parseInt(payload));
+				decoder.setStringBase(payload);
 			}
 			
 			onGameStarted();
@@ -173,12 +173,12 @@ public class GameState extends BaseGameState implements Runnable {
 	}
 	
 	@Override
-	public void onRecieveWin(String arg0, int reason) {
-		Log.d("On recieve win result " + arg0 + " reason " + reason);
+	public void onRecieveWin(String result, int reason) {
+		Log.d("On recieve win result " + result + " reason " + reason);
 		// The sound plays even when the result is empty and no dialog is shown.
 		SoundEngine.getInstance().playSound(SoundEngine.Sound.GAME_FINISH);
 
-		if (TextUtils.isEmpty(arg0)) {
+		if (TextUtils.isEmpty(result)) {
 			return;
 		}
 
@@ -200,7 +200,7 @@ public class GameState extends BaseGameState implements Runnable {
 		} else {
 			// Result format is score:time:timeScore:bonusScore. Missing or non-numeric fields stay
 			// 0. For "120:45:30:10", the time-and-score line shows 40 and the final score is 160.
-			StringTokenizer tokener = new StringTokenizer(arg0.trim(), ":");
+			StringTokenizer tokener = new StringTokenizer(result.trim(), ":");
 			int index = 0;
 			
 			int score = 0;
@@ -403,18 +403,18 @@ public class GameState extends BaseGameState implements Runnable {
 		
 		int deck = Integer.parseInt(tokenizer.nextToken());
 		
-		String debugModel = tokenizer.nextToken();
-		model = CardModel.fromString(debugModel);
+		String modelString = tokenizer.nextToken();
+		model = CardModel.fromString(modelString);
 		
 		int varient = Integer.parseInt(tokenizer.nextToken());
 		score = Integer.parseInt(tokenizer.nextToken());
 		int stock = Integer.parseInt(tokenizer.nextToken());
 		
-		String debug = tokenizer.nextToken();
+		String pharaohDigits = tokenizer.nextToken();
 		int[] pharaohPositions = new int[9];
 		for (int i = 0; i < pharaohPositions.length; i++) {
 			// Each character is read as a single digit, so '7' becomes 7.
-			pharaohPositions[i] = debug.charAt(i) - '0';
+			pharaohPositions[i] = pharaohDigits.charAt(i) - '0';
 		}
 		
 		model.setStockSize(stock);
