@@ -15,11 +15,11 @@ public class CardPosition extends Position {
     }
 
     /**
-     * length fills the slot WIDTH takes in the other constructors, and w fills HEIGHT's. The angle
+     * width fills the slot WIDTH takes in the other constructors, and height fills HEIGHT's. The angle
      * is always 0.
      */
-    public CardPosition(float x, float y, float length, float w) {
-        super(x, y, length, w, 0f);
+    public CardPosition(float x, float y, float width, float height) {
+        super(x, y, width, height, 0f);
     }
 
     public CardPosition(float x, float y, float angle) {

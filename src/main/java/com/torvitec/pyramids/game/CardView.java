@@ -20,14 +20,14 @@ public class CardView {
         this.card = card;
     }
 
-    CardView(Card bone, float x, float y, float angle) {
-        this.card = bone;
+    CardView(Card card, float x, float y, float angle) {
+        this.card = card;
         setPosition(new CardPosition(x, y, angle));
     }
 
-    CardView(Card bone, float x, float y, float length, float w) {
-        this.card = bone;
-        setPosition(new CardPosition(x, y, length, w));
+    CardView(Card card, float x, float y, float width, float height) {
+        this.card = card;
+        setPosition(new CardPosition(x, y, width, height));
     }
 
     CardView(Card card, Position position) {
@@ -52,9 +52,9 @@ public class CardView {
     /**
      * Настраивает анимацию плавного перемещения карты
      */
-    public void setPosition(Position newPosition, boolean animate, long offS, long offE) {
+    public void setPosition(Position newPosition, boolean animate, long duration, long delay) {
         if (animate)
-            animation = new Position.TranslateAnimation(position, newPosition, offS, offE);
+            animation = new Position.TranslateAnimation(position, newPosition, duration, delay);
         this.position = newPosition;
     }
 

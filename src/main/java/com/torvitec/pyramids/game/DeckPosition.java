@@ -22,14 +22,14 @@ public class DeckPosition extends Position {
     }
 
     /**
-     * length and w fill the slots the size constants take in the other constructors. The angle is
+     * width and height fill the slots the size constants take in the other constructors. The angle is
      * 0.
      */
-    public DeckPosition(float x, float y, float length, float w) {
-        super(x, y, length, w, 0f);
+    public DeckPosition(float x, float y, float width, float height) {
+        super(x, y, width, height, 0f);
     }
 
-    public DeckPosition(float x, float y, float length, float w, float v) {
-        super(x, y, length, w, v);
+    public DeckPosition(float x, float y, float width, float height, float angle) {
+        super(x, y, width, height, angle);
     }
 }

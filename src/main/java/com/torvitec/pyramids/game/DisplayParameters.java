@@ -53,12 +53,12 @@ public class DisplayParameters {
     /**
      * Rounds to whole pixels, so scale(30) at 2.6 gives 78.
      */
-    public static int scale(int smallDeckWidth) {
-        return Math.round(smallDeckWidth * DEFAULT_SCALE);
+    public static int scale(int value) {
+        return Math.round(value * DEFAULT_SCALE);
     }
 
-    public static float scale(float position) {
-        return position * DEFAULT_SCALE;
+    public static float scale(float value) {
+        return value * DEFAULT_SCALE;
     }
 
     /**

@@ -53,9 +53,9 @@ public class PharaohPartView {
 		}
 		this.position = position;
 	}
-	public void setPosition(Position position, boolean animated, long startTime, long duration) {
+	public void setPosition(Position position, boolean animated, long duration, long delay) {
 		if (animated) {
-			this.animation = new Position.TranslateAnimation(this.position, position, startTime, duration);
+			this.animation = new Position.TranslateAnimation(this.position, position, duration, delay);
 		}
 		this.position = position;
 	}
