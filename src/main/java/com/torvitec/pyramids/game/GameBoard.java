@@ -479,7 +479,7 @@ public class GameBoard extends GLSurfaceView
 		// 18 to 27 the shared bottom row of ten. Lower rows have smaller y because y points up.
 		// Steps are truncated to int after scaling.
 		int bigStep = (int)(bigWidthStep * pyramidsZoom);
-		int verticalStep = (int)(widthStep * pyramidsZoom);
+		int widthStep = (int)(GameBoard.widthStep * pyramidsZoom);
 		int heightStep = (int)(GameBoard.heightStep * pyramidsZoom);
 		int pad = (int)(GameBoard.pad * pyramidsZoom);
 
@@ -501,7 +501,7 @@ public class GameBoard extends GLSurfaceView
 			int x =
 							(((tIndex / 2) * (int)(CardPosition.WIDTH * pyramidsZoom))
 											+ ((tIndex / 2) * bigStep) - pad)
-											+ ((tIndex % 2) * verticalStep * 2) - verticalStep;
+											+ ((tIndex % 2) * widthStep * 2) - widthStep;
 			int y = heightStep * 3;
 
 			return new Pair<Integer, Integer>(x, y);
@@ -514,8 +514,8 @@ public class GameBoard extends GLSurfaceView
 			int x =
 							((tIndex / 3) * (int)(CardPosition.WIDTH * pyramidsZoom))
 											+ ((tIndex / 3) * bigStep) - pad
-											+ ((tIndex % 3) * verticalStep * 2)
-											- 2 * verticalStep;
+											+ ((tIndex % 3) * widthStep * 2)
+											- 2 * widthStep;
 			int y = heightStep * 2;
 
 			return new Pair<Integer, Integer>(x, y);
@@ -524,8 +524,8 @@ public class GameBoard extends GLSurfaceView
 		{
 			// Ten cards two steps apart starting at -pad - 3w; slot 27 lands at -pad + 15w.
 			int x =
-							(-pad - 3 * verticalStep)
-											+ (((index - 18)) * verticalStep * 2);
+							(-pad - 3 * widthStep)
+											+ (((index - 18)) * widthStep * 2);
 			int y = heightStep * 1;
 
 			return new Pair<Integer, Integer>(x, y);
@@ -1046,9 +1046,9 @@ public class GameBoard extends GLSurfaceView
 
 		// Cards are hit-tested in table units. The link rect is in GL screen pixels with y up,
 		// which is why it is tested with viewHeight - rawY.
-		PointF screenPoint = screenToTable(new PointF(rawX, rawY));
+		PointF tablePoint = screenToTable(new PointF(rawX, rawY));
 
-		int pyramidCardfound = cardFromPyramids(screenPoint);
+		int pyramidCardfound = cardFromPyramids(tablePoint);
 		if (pyramidCardfound > -1)
 		{
 			if (!cardFromPyramidsClick(pyramidCardfound))
@@ -1056,11 +1056,11 @@ public class GameBoard extends GLSurfaceView
 				SoundEngine.getInstance().playSound(SoundEngine.Sound.NOT_SELECTED);
 			}
 		}
-		else if (cardFromDeck(screenPoint))
+		else if (cardFromDeck(tablePoint))
 		{
 			cardFromDeckClick();
 		}
-		else if (jokerClicked(screenPoint))
+		else if (jokerClicked(tablePoint))
 		{
 			jokerClick();
 		}
@@ -1133,9 +1133,9 @@ public class GameBoard extends GLSurfaceView
 		Log.d("started");
 		renderer.drawLock.lock();
 
-		PointF screenPoint = screenToTable(new PointF(startX, startY));
+		PointF tablePoint = screenToTable(new PointF(startX, startY));
 
-		int pyramidCardfound = cardFromPyramids(screenPoint);
+		int pyramidCardfound = cardFromPyramids(tablePoint);
 		if (pyramidCardfound > -1)
 		{
 			if (model.isPosibleMove(pyramidCardfound))
@@ -1148,12 +1148,12 @@ public class GameBoard extends GLSurfaceView
 				SoundEngine.getInstance().playSound(SoundEngine.Sound.NOT_SELECTED);
 			}
 		}
-		else if (cardFromDeck(screenPoint))
+		else if (cardFromDeck(tablePoint))
 		{
 			saveCardView(deckView.get(deckView.size() - 1), false);
 			deckSizeView.setText(deckView.size() - 1 + "");
 		}
-		else if (jokerClicked(screenPoint))
+		else if (jokerClicked(tablePoint))
 		{
 			saveCardView(jokerView, false);
 		}
@@ -1251,7 +1251,7 @@ public class GameBoard extends GLSurfaceView
 	 * back.
 	 */
 	@Override
-	public void onDragStoped(float startX, float startY, float x, float y)
+	public void onDragStoped(float x, float y, float vX, float vY)
 	{
 		Log.d("cancelled");
 
@@ -2494,8 +2494,8 @@ public class GameBoard extends GLSurfaceView
 
 			ByteBuffer vbb = ByteBuffer.allocateDirect(384);
 			vbb.order(ByteOrder.nativeOrder()).asFloatBuffer();
-			FloatBuffer byteBuffer = vbb.asFloatBuffer();
-			byteBuffer.put(triangleCoords);
+			FloatBuffer vertexBuffer = vbb.asFloatBuffer();
+			vertexBuffer.put(triangleCoords);
 
 			// Colors
 			float triangleColors[] = new float[24];
@@ -2529,16 +2529,16 @@ public class GameBoard extends GLSurfaceView
 			FloatBuffer colorBuffer = vbb.asFloatBuffer();
 			colorBuffer.put(triangleColors);
 
-			byteBuffer.rewind();
+			vertexBuffer.rewind();
 			colorBuffer.rewind();
 
-			gl.glVertexPointer(2, GL10.GL_FLOAT, 0, byteBuffer);
+			gl.glVertexPointer(2, GL10.GL_FLOAT, 0, vertexBuffer);
 			gl.glColorPointer(4, GL10.GL_FLOAT, 0, colorBuffer);
 
 			// Render
 			gl.glDrawArrays(GL10.GL_TRIANGLES, 0, 6);
 
-			byteBuffer.rewind();
+			vertexBuffer.rewind();
 			colorBuffer.rewind();
 
 			gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
@@ -2557,12 +2557,12 @@ public class GameBoard extends GLSurfaceView
 			ByteBuffer vbb = ByteBuffer.allocateDirect(64);
 			vbb.order(ByteOrder.nativeOrder()).asFloatBuffer();
 
-			FloatBuffer byteBuffer = vbb.asFloatBuffer();
-			byteBuffer.put(x);
-			byteBuffer.put(y);
-			byteBuffer.rewind();
+			FloatBuffer vertexBuffer = vbb.asFloatBuffer();
+			vertexBuffer.put(x);
+			vertexBuffer.put(y);
+			vertexBuffer.rewind();
 
-			gl.glVertexPointer(2, GL10.GL_FLOAT, 0, byteBuffer);
+			gl.glVertexPointer(2, GL10.GL_FLOAT, 0, vertexBuffer);
 			gl.glDrawArrays(GL10.GL_POINTS, 0, 1);
 
 			// Revert
@@ -2786,17 +2786,17 @@ public class GameBoard extends GLSurfaceView
 													pair.second));
 					lastPartView.setPosition(getPharaohPartPosition(part), true);
 
-					boolean difPart = false;
+					boolean hasSamePart = false;
 					for (PharaohPartView pharaohPartView : pharaoh)
 					{
 						if (pharaohPartView.getPharaohPart().getType() == lastPartView
 										.getPharaohPart().getType())
 						{
-							difPart = true;
+							hasSamePart = true;
 						}
 					}
 
-					if (!difPart)
+					if (!hasSamePart)
 					{
 						pharaoh.add(lastPartView);
 					}
