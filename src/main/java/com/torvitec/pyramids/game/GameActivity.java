@@ -273,17 +273,17 @@ public class GameActivity extends BaseGameActivity
 		final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-        int id1 = gameBoard.getUiPanelLayoutMarginLeft();
-        int id2 = gameBoard.getUiPanelLayoutMarginTop();
+        int marginLeft = gameBoard.getUiPanelLayoutMarginLeft();
+        int marginTop = gameBoard.getUiPanelLayoutMarginTop();
 		
-        PointF p1 = new PointF(id1, id2);
-        PointF p2 = gameBoard.tableToScreen(p1);
+        PointF tablePoint = new PointF(marginLeft, marginTop);
+        PointF screenPoint = gameBoard.tableToScreen(tablePoint);
 
-        lp.topMargin = (int)p2.y - DIPConvertor.dptopx(24);
-		lp.leftMargin = (int)p2.x + DIPConvertor.dptopx(16);
+        lp.topMargin = (int)screenPoint.y - DIPConvertor.dptopx(24);
+		lp.leftMargin = (int)screenPoint.x + DIPConvertor.dptopx(16);
 
-		Log.d("MX: ", String.valueOf(p2.x));
-		Log.d("MY: ", String.valueOf(p2.y));
+		Log.d("MX: ", String.valueOf(screenPoint.x));
+		Log.d("MY: ", String.valueOf(screenPoint.y));
 		
 		// The layout change runs through mainThreadHandler 10 ms later. It hides the screen view
 		// and shows the positioned panel.
