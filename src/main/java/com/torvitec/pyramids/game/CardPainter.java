@@ -143,10 +143,10 @@ public class CardPainter {
             level++;
             height /= 2;
             width /= 2;
-            Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, width, height, true);
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
             //Clean up
             bitmap.recycle();
-            bitmap = bitmap2;
+            bitmap = scaledBitmap;
         }
     }
 
@@ -349,8 +349,8 @@ public class CardPainter {
             Log.d("texture height", String.valueOf(finalHeight));
             Log.d("size: ", String.valueOf(finalWidth * 4 * finalHeight));
 
-            Bitmap tmp = Bitmap.createBitmap(finalWidth, finalHeight, Bitmap.Config.ARGB_8888);
-            Canvas cnv = new Canvas(tmp);
+            Bitmap atlas = Bitmap.createBitmap(finalWidth, finalHeight, Bitmap.Config.ARGB_8888);
+            Canvas cnv = new Canvas(atlas);
 
 
             String base_folder = "textures/" + folder;
@@ -366,9 +366,9 @@ public class CardPainter {
             for (int i = 0; i < files.length; i++) {
                 try {
                     InputStream stream = context.getAssets().open(files[i]);
-                    Bitmap tmp2 = BitmapFactory.decodeStream(stream);
-                    cnv.drawBitmap(tmp2, 2 + i * (cardImageWidth + 2), 2, null);//add service images in the first row
-                    tmp2.recycle();
+                    Bitmap image = BitmapFactory.decodeStream(stream);
+                    cnv.drawBitmap(image, 2 + i * (cardImageWidth + 2), 2, null);//add service images in the first row
+                    image.recycle();
                     stream.close();
                 } catch (IOException e) {
                 }
@@ -384,9 +384,9 @@ public class CardPainter {
                         InputStream stream = assets.open(
                                 String.format("%s/%d-%d.png", base_folder, x - 1, y + 1)
                         );
-                        Bitmap tmp2 = BitmapFactory.decodeStream(stream);
-                        cnv.drawBitmap(tmp2, 2 + y * (cardImageWidth + 2), 2 + x * (cardImageHeight + 2), null);
-                        tmp2.recycle();
+                        Bitmap image = BitmapFactory.decodeStream(stream);
+                        cnv.drawBitmap(image, 2 + y * (cardImageWidth + 2), 2 + x * (cardImageHeight + 2), null);
+                        image.recycle();
                         stream.close();
                     } catch (IOException e) {
                     }
@@ -394,7 +394,7 @@ public class CardPainter {
             }
             // loadTexture recycles this bitmap after upload, so it must be regenerated before it
             // is loaded again.
-            textureImg = tmp;
+            textureImg = atlas;
         }
     }
 

@@ -128,11 +128,11 @@ public class PharaohPainter {
 			// Generate scaled mipmap bitmap
 			height = Math.max(1, height / 2);
 			width = Math.max(1, width / 2);
-			Bitmap bitmap2 = Bitmap.createScaledBitmap(currentBitmap, width, height, true);
+			Bitmap scaledBitmap = Bitmap.createScaledBitmap(currentBitmap, width, height, true);
 			// Only the scaled copies are recycled; the bitmap passed in is the texture's cached
 			// image, which the next painter uploads again.
 			if (currentBitmap != bitmap) currentBitmap.recycle();
-			currentBitmap = bitmap2;
+			currentBitmap = scaledBitmap;
 		}
 	}
 
