@@ -48,8 +48,7 @@ public class PinchZoomListener implements View.OnTouchListener {
 	}
 
 	public PinchZoomListener (Context context) {
-		ViewConfiguration mVC = ViewConfiguration.get(context);
-		mScaledMaximumFlingVelocity = mVC.getScaledMaximumFlingVelocity();
+		mScaledMaximumFlingVelocity = ViewConfiguration.get(context).getScaledMaximumFlingVelocity();
 		
 		scaleDetector = new ScaleGestureDetector(context,
 				 new ScaleGestureDetector.OnScaleGestureListener() {
