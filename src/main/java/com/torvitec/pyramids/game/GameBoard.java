@@ -1699,13 +1699,7 @@ public class GameBoard extends GLSurfaceView
 			secondRankEnd = 0;
 
 			nextCardString = String.format(nextCardMessage, sb.toString());
-			if (renderer != null && nextCardView != null)
-			{
-				nextCardView.setText(nextCardString);
-				nextCardView.setRedParts(firstRankStart, firstRankEnd,
-								secondRankStart, secondRankEnd);
-			}
-			requestRender();
+			showNextCardText();
 			return;
 		}
 
@@ -1785,6 +1779,12 @@ public class GameBoard extends GLSurfaceView
 
 		nextCardString = String.format(nextCardMessage, sb.toString());
 
+		showNextCardText();
+	}
+
+	/** Puts the hint and its red ranges on the label, once the renderer has made it. */
+	private void showNextCardText()
+	{
 		if (renderer != null && nextCardView != null)
 		{
 			nextCardView.setText(nextCardString);
