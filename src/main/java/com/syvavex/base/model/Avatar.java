@@ -57,9 +57,8 @@ public class Avatar {
 				}
 			}
 			else {
-				in = context.getAssets().open(ALL_AVATAR_IMG_MEDIUM);
-				allAvatarsTmp = BitmapFactory.decodeStream(in);
-				in.close();
+				// the medium strip is already decoded; getIcon copies what it cuts out of it
+				allAvatarsTmp = allAvatarsMedium;
 				for (int i = 0; i < avatarCount; ++i) {
 					avatarsSmall[i] = getIcon(allAvatarsTmp, 31 * i, 31);
 					avatarsSmall[i].setDensity(DisplayMetrics.DENSITY_HIGH);
