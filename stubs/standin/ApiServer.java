@@ -1,9 +1,9 @@
 // Stand-in for the game maker's HTTP API servers, which can't be had here: api.plx / api2.plx (the
 // requestAction actions, uploads, other_games, can_buy, google_add_money), chg.plx, getimage.plx
 // (captcha), get_avatar.plx, arc_trnstat.plx, contactus2.plx and the other games' icons (one solid
-// colour each). Written from the client's calls. It keeps
-// accounts, sessions and the rest in memory, loaded from stubs/standin/data.json, and listens on 80
-// (http) and 443 (https, target/stub-server.p12).
+// colour each). Written from the client's calls. It keeps accounts, sessions and the rest in memory,
+// loaded from stubs/standin/data.json, and listens on 80 (http) and 443 (https,
+// target/stub-server.p12).
 // Every host is the loop-back address (stubs/hosts), so requests are told apart by path and "do".
 package standin;
 
